@@ -1,0 +1,4 @@
+package com.syterex.app.data.importer
+
+/** A single imported track point. */
+data class RawPoint(val lat: Double, val lng: Double, val timestamp: Long)

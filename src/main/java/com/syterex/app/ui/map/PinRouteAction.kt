@@ -1,0 +1,19 @@
+package com.syterex.app.ui.map
+
+import android.content.Context
+import com.syterex.app.data.remote.CatalogRoute
+
+/**
+ * Callable that pins the given catalog route and shows each result message as a short toast.
+ */
+private class PinRouteAction(
+    private val vm: MapViewModel,
+    private val tripCard: CatalogRoute,
+    private val context: Context,
+) : () -> Unit {
+    override fun invoke() {
+        vm.pinCatalogRoute(tripCard) { msg ->
+            android.widget.Toast.makeText(context, msg, android.widget.Toast.LENGTH_SHORT).show()
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.syterex.app.ui.map
+
+/** Pair the route waypoints with the avoid flag. */
+class RouteComputation {
+    /**
+     * Returns both inputs unchanged as a pair.
+     */
+    suspend operator fun invoke(
+        w: MapViewModel.RouteWaypoints,
+        avoid: Boolean,
+    ): Pair<MapViewModel.RouteWaypoints, Boolean> = w to avoid
+}

@@ -1,0 +1,13 @@
+package com.syterex.app.ui.trips;
+
+public final class TripReplayViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * Referencing the type keeps the class under the name given below.
+   */
+  static TripReplayViewModel keepFieldType;
+
+  /**
+   * Must match the class name exactly, since it is the map key.
+   */
+  public static String lazyClassKeyName = "com.syterex.app.ui.trips.TripReplayViewModel";
+}

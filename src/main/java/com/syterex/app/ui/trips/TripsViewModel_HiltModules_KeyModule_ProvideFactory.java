@@ -1,0 +1,29 @@
+package com.syterex.app.ui.trips;
+
+import dagger.internal.Factory;
+
+/**
+ * Stateless, so create() always returns one shared instance.
+ */
+public final class TripsViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static TripsViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return TripsViewModel_HiltModules.KeyModule.provide();
+  }
+
+  /**
+   * The holder builds the instance on first use of create(), with thread-safe class
+   * initialisation.
+   */
+  private static final class InstanceHolder {
+    private static final TripsViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new TripsViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}
