@@ -10,6 +10,7 @@ import com.syterex.app.data.remote.CopilotApi
 
 import dagger.hilt.android.qualifiers.ApplicationContext
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.launch
@@ -18,6 +19,7 @@ import kotlinx.coroutines.launch
  * Captures the user's profile (name + phone) and submits it through [CopilotApi].
  * Persisted locally so the prompt shows once; a failed submission is retried via [resyncIfNeeded].
  */
+@HiltViewModel
 class ProfileViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val copilotApi: CopilotApi,

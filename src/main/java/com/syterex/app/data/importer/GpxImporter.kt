@@ -89,9 +89,9 @@ class GpxImporter @Inject constructor(
             val tripId = tripDao.insertTrip(
                 Trip(
                     name = name,
-                    startTime = points.first().timestamp,
-                    endTime = points.last().timestamp,
-                    source = "planned"
+                    startedAt = points.first().timestamp,
+                    endedAt = points.last().timestamp,
+                    activity = "planned"
                 )
             )
             tripDao.insertPoints(

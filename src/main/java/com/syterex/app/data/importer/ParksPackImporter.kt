@@ -38,11 +38,11 @@ class ParksPackImporter @Inject constructor(
                 category = Category.PARK,
                 lat = p.lat,
                 lng = p.lng,
-                state = p.state,
-                website = p.website,
+                note = p.state,
+                websiteUrl = p.website,
                 source = "registry",
-                photoRef = p.image,
-                photoAttribution = p.imageCredit,
+                imageUrl = p.image,
+                imageCredit = p.imageCredit,
             )
         }
         dao.insertAll(fresh)

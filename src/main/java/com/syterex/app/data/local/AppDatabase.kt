@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase
  * Any change to these entities or their columns needs the version raised.
  */
 @Database(
-    entities = [Trip::class, SavedRoute::class, SavedLocation::class, RouteStop::class],
+    entities = [Trip::class, SavedRoute::class, SavedLocation::class, RouteStop::class, TripPoint::class, TripMedia::class],
     version = 3,
     exportSchema = false,
 )

@@ -32,7 +32,7 @@ interface SavedLocationDao {
     /** sets the registry image only on rows that have no image yet; an existing one is never overwritten */
     @Query("UPDATE saved_locations SET imageUrl = :imageUrl, imageCredit = :imageCredit " +
         "WHERE imageUrl IS NULL AND name = :name COLLATE NOCASE")
-    suspend fun backfillRegistryImage(name: String, imageUrl: String, imageCredit: String)
+    suspend fun backfillRegistryImage(name: String, imageUrl: String, imageCredit: String?)
 
     @Query("UPDATE saved_locations SET category = :category WHERE id = :id")
     suspend fun setCategory(id: Long, category: Category)

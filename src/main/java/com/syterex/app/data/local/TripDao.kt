@@ -44,10 +44,10 @@ interface TripDao {
     suspend fun setActivity(id: Long, activity: String)
 
     @Query("UPDATE trips SET imageUrl = :url WHERE id = :id")
-    suspend fun setTripImage(id: Long, url: String)
+    suspend fun setTripImage(id: Long, url: String?)
 
     @Query("UPDATE trips SET catalogId = :catalogId WHERE id = :id")
-    suspend fun setTripCatalogId(id: Long, catalogId: String)
+    suspend fun setTripCatalogId(id: Long, catalogId: String?)
 
     @Query("UPDATE trip_media SET description = :description WHERE id = :id")
     suspend fun setMediaDescription(id: Long, description: String)

@@ -1,10 +1,14 @@
 package com.syterex.app.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * One GPS breadcrumb during a recorded trip.
  */
+@Entity(tableName = "trip_points")
 data class TripPoint(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val tripId: Long,
     val lat: Double,
     val lng: Double,

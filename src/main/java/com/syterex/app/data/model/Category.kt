@@ -12,5 +12,10 @@ enum class Category(val label: String, val hue: Float) {
     PARK("State Park", 150f),
     LODGING("Lodging", 270f),
     PERSONAL("Personal", 330f),
-    OTHER("Other", 0f),
+    OTHER("Other", 0f);
+
+    companion object {
+        /** What a registry entry can be saved as; Personal is for the user's own places. */
+        val saveableOptions: List<Category> = entries.filter { it != PERSONAL }
+    }
 }

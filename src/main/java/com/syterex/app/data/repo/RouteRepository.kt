@@ -77,7 +77,7 @@ class RouteRepository @Inject constructor(
     fun observeStops(): Flow<List<RouteStop>> = dao.observeStops()
 
     suspend fun addStop(location: SavedLocation) {
-        val next = dao.maxSeq() + 1
+        val next = (dao.maxSeq() ?: 0) + 1
         dao.insert(
             RouteStop(
                 seq = next,
@@ -98,7 +98,7 @@ class RouteRepository @Inject constructor(
         kind: String = "stop",
         stayMinutes: Int = 0,
     ) {
-        val next = dao.maxSeq() + 1
+        val next = (dao.maxSeq() ?: 0) + 1
         dao.insert(
             RouteStop(
                 seq = next, name = name, lat = lat, lng = lng,
@@ -220,7 +220,7 @@ class RouteRepository @Inject constructor(
         val afterSeq = when {
             position <= 1 -> 0
             position - 2 < snapshot.size -> snapshot[position - 2].seq
-            else -> dao.maxSeq()
+            else -> dao.maxSeq() ?: 0
         }
         // Shifting first frees afterSeq + 1 before the new stop takes it.
         dao.shiftAfter(afterSeq)

@@ -243,7 +243,7 @@ class CopilotViewModel @Inject constructor(
                             val (srRoute, pts) = detail
                             tripRepo.insertPlanned(
                                 srRoute.name, pts, srRoute.routeType,
-                                storedRouteId = srId, thumbnailUrl = srRoute.thumbnailUrl,
+                                catalogId = srId, imageUrl = srRoute.thumbnailUrl,
                             )
                         }
                     }
@@ -303,8 +303,8 @@ class CopilotViewModel @Inject constructor(
             if (place.name.contains("state park", true)) Category.PARK else Category.OTHER
         val entity = SavedLocation(
             name = place.name, category = category,
-            latitude = place.latLng.latitude, longitude = place.latLng.longitude,
-            phone = place.phone, website = place.website,
+            lat = place.latLng.latitude, lng = place.latLng.longitude,
+            websiteUrl = place.website,
         )
         val id = locationsRepo.save(entity)
         // Syncs a copy carrying the id returned by save, not the id-less entity.

@@ -3,4 +3,4 @@ package com.syterex.app.ui.map
 /**
  * Pairs a day number with the positions of that day's stops.
  */
-private data class DayGroup(val dayNumber: Int, val stopIndices: List<Int>)
+internal data class DayGroup(val dayNumber: Int, val stopIndices: List<Int>)

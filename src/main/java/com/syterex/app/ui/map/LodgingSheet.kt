@@ -1,5 +1,6 @@
 package com.syterex.app.ui.map
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -15,9 +16,12 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -125,4 +129,38 @@ fun LodgingSheet(
             }
         }
     }
+}
+
+/** One chip per lodging source; the selected one is the lane shown. */
+@Composable
+private fun LodgingSourceChips(source: LodgingSource, onSourceChange: (LodgingSource) -> Unit) {
+    LodgingSource.entries.forEach { s ->
+        FilterChip(
+            selected = s == source,
+            onClick = { onSourceChange(s) },
+            label = { Text(s.label) },
+            modifier = Modifier.padding(end = 6.dp),
+        )
+    }
+}
+
+/** A lodging result with its distance from the stop; tap for details, or stay here. */
+@Composable
+private fun LodgingResultItem(
+    place: PlaceResult,
+    onOpenDetail: (PlaceResult) -> Unit,
+    anchor: LatLng,
+    onAdd: (PlaceResult) -> Unit,
+) {
+    val meters = GeoUtils.haversineMeters(
+        anchor.latitude, anchor.longitude, place.latLng.latitude, place.latLng.longitude,
+    )
+    ListItem(
+        headlineContent = { Text(place.name) },
+        supportingContent = {
+            Text(listOfNotNull(GeoUtils.formatDistance(meters), place.address).joinToString(" · "))
+        },
+        trailingContent = { TextButton(onClick = { onAdd(place) }) { Text("Stay here") } },
+        modifier = Modifier.clickable { onOpenDetail(place) },
+    )
 }

@@ -3,7 +3,7 @@ package com.syterex.app.ui.map
 /**
  * A lodging source, with its display label and an optional places search query.
  */
-private enum class LodgingSource(val label: String, val placesQuery: String?) {
+internal enum class LodgingSource(val label: String, val placesQuery: String?) {
     /**
      * The first three sources have no places query; RV reuses its label as the query.
      */

@@ -34,6 +34,7 @@ import com.syterex.app.util.VoiceRecorder
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.File
 import javax.inject.Inject
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.awaitClose
@@ -49,53 +50,43 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withTimeoutOrNull
 
 @HiltViewModel
 class MapViewModel @Inject constructor(
-    private val locationsRepo: LocationsRepository,
+    internal val locationsRepo: LocationsRepository,
     private val routeRepo: RouteRepository,
-    private val routesApi: RoutesApi,
+    internal val routesApi: RoutesApi,
     private val placesApi: PlacesApi,
     private val copilotSuggestions: CopilotSuggestions,
     private val copilotApi: CopilotApi,
-    private val mediaService: MediaService,
+    internal val mediaService: MediaService,
     private val routePrefs: RoutePrefs,
-    private val tripRepo: TripRepository,
+    internal val tripRepo: TripRepository,
     private val voiceRecorder: VoiceRecorder,
-    private val syncManager: SyncManager,
+    internal val syncManager: SyncManager,
     private val fused: FusedLocationProviderClient,
 ) : ViewModel() {
 
-    data class GuideTrip(val id: Long, val name: String, val points: List<LatLng>)
+    data class GuideTrip(val tripId: Long, val name: String, val coords: List<LatLng>)
 
-    /** The trip whose line is drawn as a guide: the chosen trip when it still
-     *  exists, else the first one. */
+    /** The trip whose line is drawn as a guide: the chosen trip, null when none is followed. */
     @OptIn(ExperimentalCoroutinesApi::class)
     val guideTrip: StateFlow<GuideTrip?> =
-        routePrefs.guideTripId.flatMapLatest { chosen ->
-            tripRepo.observeRecorded().map { trips ->
-                val trip = trips.find { it.id == chosen } ?: trips.firstOrNull()
-                    ?: return@map null
-                val traces = tripRepo.loadTraces(trip.id)
-                // This prefers the trace of kind "route", then the first trace. If that trace has
-                // no points, all traces are flattened in order.
-                val pts = (traces.firstOrNull { it.kind == "route" } ?: traces.firstOrNull())
-                    ?.pointList()
-                val path = pts?.takeIf { it.isNotEmpty() } ?: traces.flatMap { it.pointList() }
-                // Fewer than two points can't draw a line, so the guide is hidden.
-                if (path.size < 2) return@map null
-                GuideTrip(trip.id, trip.name, path)
-            }
-        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+        routePrefs.guideTripId.transformLatest(guideTripTransform()).map { it as GuideTrip? }
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+
+    internal fun guideTripFlow(tripId: Long?): Flow<GuideTrip?> = flow { GuideTripFlow(tripId, this@MapViewModel).run(this) }
 
     /** Unbind the guided trip so its line stops drawing. */
     fun stopFollowing() {
         routePrefs.setGuideTrip(null)
     }
 
-    val recordingPaused: StateFlow<Boolean> = RecordingState.paused
+    val recordingPaused: StateFlow<Boolean> = RecordingState.pausedFlow
 
     /** Copilot place suggestions shown on the map. */
     val suggestions: StateFlow<List<PlaceResult>> = copilotSuggestions.places
@@ -130,7 +121,7 @@ class MapViewModel @Inject constructor(
             val inserted = tripRepo.insertPlanned(
                 name = data.first.name, points = data.second,
                 routeType = data.first.routeType,
-                thumbnailUrl = data.first.thumbnailUrl, templateId = route.id,
+                imageUrl = data.first.thumbnailUrl, catalogId = route.id,
             )
             // A null id from insertPlanned is reported as the route being already pinned. The
             // catalog_add event is logged only for a new insert.
@@ -194,11 +185,7 @@ class MapViewModel @Inject constructor(
      *  current GPS fix. */
     fun attachToRecording(file: File, isVideo: Boolean, exifLatLng: LatLng?, durationMs: Long? = null) {
         viewModelScope.launch {
-            // Media captured with no active recording is discarded.
-            val tripId = RecordingState.activeTripId.value ?: return@launch
-            // EXIF coordinates win over the live fix. When both are missing, null is passed on.
-            val fix = exifLatLng ?: currentLatLng()
-            mediaService.attachCapturedMedia(tripId, file, isVideo, fix, durationMs)
+            AttachRecordingToTrip(exifLatLng, this@MapViewModel, file, isVideo, durationMs).run()
         }
     }
 
@@ -232,12 +219,31 @@ class MapViewModel @Inject constructor(
 
     fun cancelVoiceCapture() { voiceRecorder.cancel() }
 
+    /** Set while [transcribeOnce] listens; completing it ends the listening early. */
+    private var listening: CompletableDeferred<Unit>? = null
+
+    /**
+     * Listens until [stopRecordingManually] or [MAX_LISTEN_MS], then transcribes; null when the
+     * microphone can't be opened or nothing was heard.
+     */
+    suspend fun transcribeOnce(): String? {
+        if (!voiceRecorder.start()) return null
+        val stop = CompletableDeferred<Unit>().also { listening = it }
+        withTimeoutOrNull(MAX_LISTEN_MS) { stop.await() }
+        listening = null
+        return finishVoiceCapture()?.takeIf { it.isNotBlank() }
+    }
+
+    fun stopRecordingManually() {
+        listening?.complete(Unit)
+    }
+
     fun clearSuggestions() { copilotSuggestions.clear() }
 
     /**
      * stopIndex maps each waypoint position to its index in routeStops.
      */
-    private data class RouteWaypoints(val points: List<LatLng>, val stopIndex: List<Int>)
+    data class RouteWaypoints(val points: List<LatLng>, val stopIndex: List<Int>)
 
     val recordingTripId: StateFlow<Long?> = RecordingState.activeTripId
 
@@ -260,32 +266,14 @@ class MapViewModel @Inject constructor(
     @OptIn(ExperimentalCoroutinesApi::class)
     private val routeComputation: StateFlow<RouteComputation?> =
         combine(
-            routeRepo.observeStops().map { stops ->
-                RouteWaypoints(stops.map { it.latLng }, stops.indices.toList())
-            },
+            StopsWaypointsFlow(routeRepo.observeStops()),
             routePrefs.avoidHighways,
-        ) { waypoints, avoid -> waypoints to avoid }
-            .flatMapLatest { (waypoints, avoid) ->
-                flow {
-                    // The fix is fetched again on every stops or highways change. flatMapLatest
-                    // cancels a lookup or route request still in flight when the next change
-                    // arrives.
-                    val origin = currentLatLng()
-                    // When the origin is known it is placed first. A single stop is then still
-                    // routable from where the user stands.
-                    val pts = listOfNotNull(origin) + waypoints.points
-                    emit(
-                        if (pts.size >= 2) {
-                            routesApi.computeRoute(pts, avoid)
-                                ?.let { foldLegsPerStop(it, waypoints.stopIndex, origin != null) }
-                        } else null
-                    )
-                }
-            }
+            com.syterex.app.ui.map.RouteComputation()::invoke,
+        ).transformLatest(routeComputationTransform()).map { it as RouteComputation? }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     val routePolyline: StateFlow<List<LatLng>> =
-        routeComputation.map { it?.points ?: emptyList() }
+        RouteComputationPointsFlow(routeComputation)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** Per-stop driving hours, index-aligned to routeStops. */
@@ -403,7 +391,7 @@ class MapViewModel @Inject constructor(
             routeRepo.addStopSmart(
                 name = place.name,
                 lat = place.latLng.latitude, lng = place.latLng.longitude,
-                userLat = anchor?.latitude, userLng = anchor?.longitude,
+                originLat = anchor?.latitude, originLng = anchor?.longitude,
             )
         }
 
@@ -426,13 +414,8 @@ class MapViewModel @Inject constructor(
         // This asks for a fix every 2 s, with updates suppressed for moves under 2 m.
         val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 2_000L)
             .setMinUpdateDistanceMeters(2f).build()
-        val callback = object : LocationCallback() {
-            override fun onLocationResult(result: LocationResult) {
-                // Only the newest location of a batch is sent. trySend drops it rather than
-                // suspending when the buffer is full.
-                result.lastLocation?.let { trySend(it) }
-            }
-        }
+        // Only the newest location of a batch is sent.
+        val callback = LocationUpdateCallback(this)
         try {
             // Callbacks run on the main looper.
             fused.requestLocationUpdates(request, callback, Looper.getMainLooper())
@@ -448,10 +431,7 @@ class MapViewModel @Inject constructor(
     /** Save [at], or the current GPS fix when null, as a labeled location. */
     fun quickSave(name: String, category: Category, at: LatLng?, note: String?) {
         viewModelScope.launch {
-            // An explicit point wins; with neither a point nor a fix, nothing is saved or logged.
-            val loc = at ?: currentLatLng() ?: return@launch
-            locationsRepo.save(name, loc, category, note)
-            syncManager.logEvent("quick_save", mapOf("category" to category.name))
+            QuickSaveAction(at, this@MapViewModel, name, category, note).run()
         }
     }
 
@@ -467,7 +447,7 @@ class MapViewModel @Inject constructor(
      * origin waypoint in front of the stops, leg i arrives at stop waypoint i;
      * otherwise at i + 1. With no legs or no stops, [computed] is returned unchanged.
      */
-    private fun foldLegsPerStop(
+    internal fun foldLegsPerStop(
         computed: RouteComputation,
         stopIndex: List<Int>,
         hasOrigin: Boolean,
@@ -497,5 +477,8 @@ class MapViewModel @Inject constructor(
          * ViewModel and the stale-route prompt shows at most once per process.
          */
         var stalePromptShown = false
+
+        /** Longest a single spoken request is listened to. */
+        const val MAX_LISTEN_MS = 8_000L
     }
 }

@@ -6,7 +6,7 @@ import com.syterex.app.data.remote.CatalogRoute
 /**
  * Callable that pins the given catalog route and shows each result message as a short toast.
  */
-private class PinRouteAction(
+internal class PinRouteAction(
     private val vm: MapViewModel,
     private val tripCard: CatalogRoute,
     private val context: Context,

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.StandaloneOptionsRow(
+internal fun FlowRowScope.StandaloneOptionsRow(
     standaloneOptions: List<String>,
     context: Context,
     vm: MapViewModel,

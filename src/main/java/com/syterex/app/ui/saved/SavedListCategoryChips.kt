@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.syterex.app.data.local.SavedLocation
 import com.syterex.app.data.model.Category
 
-private class SavedListCategoryChips(
+internal class SavedListCategoryChips(
     private val place: SavedLocation,
     private val fromRegistry: Boolean,
     private val vm: SavedListViewModel,
@@ -20,7 +20,9 @@ private class SavedListCategoryChips(
         val fromRegistry = fromRegistry
         val vm = vm
         val reclassify = reclassify
-        for (c in Category.entries) {
+        // Saving from the registry offers only Category.saveableOptions, while an already-saved
+        // place may be moved to any category.
+        for (c in if (fromRegistry) Category.saveableOptions else Category.entries) {
             val selected = c == place.category
             // Keyed on the values the lambda reads, so it is rebuilt when any of them changes.
             val onClick = remember(fromRegistry, vm, place, c) {

@@ -3,8 +3,13 @@ package com.syterex.app.ui.saved
 import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,7 +21,7 @@ import com.syterex.app.data.local.SavedLocation
  * Trailing controls for one saved location's row. menuFor holds at most one id, so at most one
  * row's menu is open at a time.
  */
-private class SavedListRowContent(
+internal class SavedListRowContent(
     private val vm: SavedListViewModel,
     private val location: SavedLocation,
     private val onAddedToRoute: () -> Unit,
@@ -48,9 +53,32 @@ private class SavedListRowContent(
             DropdownMenu(
                 expanded = expanded,
                 onDismissRequest = { dismissMenu(menuFor) },
-                content = { SavedListMenuContent(location, context, vm, onAddedToRoute, menuFor, showRegistry, reclassify) },
+                content = { SavedLocationMenuItems(location, context, vm, onAddedToRoute, menuFor, showRegistry, reclassify) },
             )
         }
     }
     }
 }
+
+/** A registry entry leaves the registry by being saved into my places under its category. */
+private fun removeFromRegistry(vm: SavedListViewModel, location: SavedLocation) {
+    vm.addToMyPlaces(location)
+}
+
+private fun addToRegistry(vm: SavedListViewModel, location: SavedLocation, onAddedToRoute: () -> Unit) {
+    vm.addToRoute(location)
+    onAddedToRoute()
+}
+
+/** Opening the row's menu closes any other; tapping the same row again closes it. */
+private fun openMenuFor(location: SavedLocation, menuFor: MutableState<Long?>) {
+    menuFor.value = if (menuFor.value == location.id) null else location.id
+}
+
+private fun dismissMenu(menuFor: MutableState<Long?>) {
+    menuFor.value = null
+}
+
+private val savedListLambda6: @Composable RowScope.() -> Unit = { Text("Save") }
+private val savedListLambda7: @Composable RowScope.() -> Unit = { Text("Add to route") }
+private val savedListLambda8: @Composable () -> Unit = { Icon(Icons.Default.MoreVert, contentDescription = "More") }

@@ -1,5 +1,6 @@
 package com.syterex.app.ui.saved
 
+import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -47,11 +48,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.syterex.app.data.local.RouteStop
 import com.syterex.app.data.local.SavedLocation
 import com.syterex.app.data.model.Category
-import com.syterex.app.ui.getColor
-import com.syterex.app.ui.getIcon
+import com.syterex.app.ui.color
+import com.syterex.app.ui.icon
 import com.syterex.app.util.GeoUtils
+import com.syterex.app.util.MapsHandoff
 
 @Composable
 fun SavedListScreen(
@@ -65,9 +68,11 @@ fun SavedListScreen(
     var query by remember { mutableStateOf("") }
     var categoryFilter by remember { mutableStateOf<Category?>(null) }
     var showRedeemDialog by remember { mutableStateOf(false) }
-    var menuFor by remember { mutableStateOf<Long?>(null) }
-    var showRegistry by remember { mutableStateOf(false) }
-    var reclassify by remember { mutableStateOf<SavedLocation?>(null) }
+    val menuFor = remember { mutableStateOf<Long?>(null) }
+    val showRegistryState = remember { mutableStateOf(false) }
+    var showRegistry by showRegistryState
+    val reclassifyState = remember { mutableStateOf<SavedLocation?>(null) }
+    var reclassify by reclassifyState
 
     Column(Modifier.fillMaxSize().padding(12.dp)) {
         // Redeem a pasted pack share code (and any in-app import notice).
@@ -246,51 +251,12 @@ fun SavedListScreen(
                         }
                     }
                     IconButton(onClick = {
-                        vm.addToRoute(loc.id) { onAddedToRoute() }
-                    }) {
-                        Icon(Icons.Default.Map, contentDescription = "Add to route")
-                    }
-                    IconButton(onClick = {
                         navigateToLocation(context, loc)
                     }) {
                         Icon(Icons.Default.Navigation, contentDescription = "Navigate")
                     }
-                    Box {
-                        // menuFor holds a single id, so opening one row's menu closes any other;
-                        // tapping the same row again closes it.
-                        IconButton(onClick = { menuFor = if (menuFor == loc.id) null else loc.id }) {
-                            Icon(Icons.Default.MoreVert, contentDescription = "More")
-                        }
-                        DropdownMenu(
-                            expanded = menuFor == loc.id,
-                            onDismissRequest = { menuFor = null }
-                        ) {
-                            // Registry entries can only be copied into the user's own places;
-                            // sharing, recategorising and deleting apply to saved places only.
-                            if (showRegistry) {
-                                DropdownMenuItem(
-                                    text = { Text("Save as…") },
-                                    onClick = { menuFor = null; reclassify = loc }
-                                )
-                            } else {
-                                DropdownMenuItem(
-                                    text = { Text("Share to friend") },
-                                    onClick = { menuFor = null; vm.generateShareLink(loc) }
-                                )
-                                DropdownMenuItem(
-                                    text = { Text("Change category…") },
-                                    onClick = { menuFor = null; reclassify = loc }
-                                )
-                                DropdownMenuItem(
-                                    text = { Text("Delete") },
-                                    onClick = {
-                                        menuFor = null
-                                        vm.delete(loc.id)
-                                    }
-                                )
-                            }
-                        }
-                    }
+                    // Save from the registry or add to the route, then the row's menu.
+                    SavedListRowContent(vm, loc, onAddedToRoute, showRegistryState, menuFor, context, reclassifyState).Content()
                 }
             }
         }
@@ -316,25 +282,7 @@ fun SavedListScreen(
                     )
                     Spacer(Modifier.height(8.dp))
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // Saving from the registry offers only Category.saveableOptions, while an
-                        // already-saved place may be moved to any category.
-                        val options = if (isRegistry) Category.saveableOptions else Category.entries.toList()
-                        options.forEach { cat ->
-                            AssistChip(
-                                onClick = {
-                                    reclassify = null
-                                    if (isRegistry) vm.saveAsMine(loc, cat) else vm.changeCategory(loc, cat)
-                                },
-                                label = { Text(cat.label) },
-                                leadingIcon = {
-                                    Icon(
-                                        getIcon(cat), contentDescription = null,
-                                        modifier = Modifier.size(14.dp),
-                                        tint = getColor(cat)
-                                    )
-                                }
-                            )
-                        }
+                        with(SavedListCategoryChips(loc, isRegistry, vm, reclassifyState)) { Content() }
                     }
                 }
             }
@@ -390,14 +338,27 @@ fun CategoryChip(
         modifier = modifier,
         leadingIcon = {
             Icon(
-                getIcon(category),
+                category.icon,
                 contentDescription = null,
                 modifier = Modifier.size(FilterChipDefaults.IconSize),
-                tint = getColor(category)
+                tint = category.color
             )
         },
         colors = FilterChipDefaults.filterChipColors(
-            selectedContainerColor = getColor(category).copy(alpha = 0.18f)
+            selectedContainerColor = category.color.copy(alpha = 0.18f)
         )
     )
+}
+
+/** Places the user saved are private; registry entries are open source; others carry no badge. */
+private val SavedLocation.isPrivate: Boolean?
+    get() = when (source) {
+        "user" -> true
+        "registry" -> false
+        else -> null
+    }
+
+/** Driving directions to the place in a navigation app. */
+private fun navigateToLocation(context: Context, loc: SavedLocation) {
+    MapsHandoff.launchDrive(context, listOf(RouteStop(seq = 1, name = loc.name, lat = loc.lat, lng = loc.lng)))
 }

@@ -11,6 +11,7 @@ import com.syterex.app.data.remote.SyncManager
 import com.syterex.app.data.repo.LocationsRepository
 import com.syterex.app.data.repo.RouteRepository
 import com.syterex.app.util.ShareCodec
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -21,6 +22,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
+@HiltViewModel
 class SavedListViewModel @Inject constructor(
     private val locationsRepo: LocationsRepository,
     private val routeRepo: RouteRepository,

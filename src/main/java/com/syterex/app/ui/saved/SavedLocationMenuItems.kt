@@ -26,14 +26,14 @@ internal fun ColumnScope.SavedLocationMenuItems(
         // The credit line is informational only
         DropdownMenuItem(
             text = { Text(credit) },
-            onClick = remember { creditOnClick(menuFor) },
+            onClick = { menuFor.value = null },
             enabled = false,
         )
     }
     location.websiteUrl?.let { url ->
         DropdownMenuItem(
             text = { Text("Visit website") },
-            onClick = remember(context, url) { websiteOnClick(context, url, menuFor) },
+            onClick = remember(context, url) { OpenWebsiteAction(context, url, menuFor) },
         )
     }
     if (location.category == Category.PARK) {
@@ -42,14 +42,14 @@ internal fun ColumnScope.SavedLocationMenuItems(
         Reservations.portalFor(location.note)?.let { portal ->
             DropdownMenuItem(
                 text = { Text("Reserve a spot") },
-                onClick = remember(context, portal) { portalOnClick(context, portal, menuFor) },
+                onClick = remember(context, portal) { OpenPortalAction(context, portal, menuFor) },
             )
         }
     }
     // This is the only item shown in every state.
     DropdownMenuItem(
         text = { Text("Add to Location") },
-        onClick = remember(location, context) { addOnClick(location, context, menuFor) },
+        onClick = remember(location, context) { ShareLocationAction(location, context, menuFor) },
     )
     when {
         // When showRegistry is true, the menu offers routing instead of Delete and Move to
@@ -57,27 +57,27 @@ internal fun ColumnScope.SavedLocationMenuItems(
         showRegistry.value -> {
             DropdownMenuItem(
                 text = { Text("Reclassify Location") },
-                onClick = remember(location) { reclassifyOnClick(location, menuFor, reclassify) },
+                onClick = remember(location) { ReclassifyAction(location, menuFor, reclassify) },
             )
             DropdownMenuItem(
                 text = { Text("Add to route") },
                 onClick = remember(vm, location, onAddedToRoute) {
-                    routeOnClick(vm, location, onAddedToRoute, menuFor)
+                    AddToRouteAction(vm, location, onAddedToRoute, menuFor)
                 },
             )
         }
         else -> {
             DropdownMenuItem(
                 text = { Text("Reclassify Location") },
-                onClick = remember(location) { reclassifyOnClick(location, menuFor, reclassify) },
+                onClick = remember(location) { ReclassifyAction(location, menuFor, reclassify) },
             )
             DropdownMenuItem(
                 text = { Text("Delete") },
-                onClick = remember(vm, location) { deleteOnClick(vm, location, menuFor) },
+                onClick = remember(vm, location) { DeleteLocationAction(vm, location, menuFor) },
             )
             DropdownMenuItem(
                 text = { Text("Move to Location Registry") },
-                onClick = remember(vm, location) { moveOnClick(vm, location, menuFor) },
+                onClick = remember(vm, location) { ShareToRegistryAction(vm, location, menuFor) },
             )
         }
     }

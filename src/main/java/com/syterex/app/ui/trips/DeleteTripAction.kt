@@ -5,7 +5,7 @@ import com.syterex.app.data.local.Trip
 /**
  * Binds one trip so a no-argument handler can delete it through the model.
  */
-private class DeleteTripAction(
+internal class DeleteTripAction(
     private val model: TripsViewModel,
     private val trip: Trip,
 ) : () -> Unit {

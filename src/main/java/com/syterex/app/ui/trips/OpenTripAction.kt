@@ -5,7 +5,7 @@ import com.syterex.app.data.local.Trip
 /**
  * Binds one trip so a no-argument click handler can open it by id.
  */
-private class OpenTripAction(
+internal class OpenTripAction(
     private val onOpenTrip: (Long) -> Unit,
     private val trip: Trip,
 ) : () -> Unit {

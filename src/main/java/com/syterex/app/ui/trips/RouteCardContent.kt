@@ -91,24 +91,17 @@ internal fun RouteCardContent(
             style = MaterialTheme.typography.labelSmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
-        // Route actions: select the route, or open it as a trip.
+        // Route actions: pin the route to the planned trips, or open it as a trip.
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
-            TextButton(onClick = {
-                vm.selectCatalogRoute(route)
-            }) {
+            TextButton(onClick = AddCatalogRouteAction(vm, route)) {
                 Text("\u2192 Select on map")
             }
-            TextButton(onClick = {
-                vm.openCatalogRouteTrip(route, onOpenTrip)
-            }) {
+            TextButton(onClick = PreviewCatalogRouteAction(vm, route, onOpenTrip)) {
                 Text("Open trip")
             }
         }
-        // onRouteLoaded runs right after loadRoute returns.
-        TextButton(onClick = {
-            vm.loadRoute(route)
-            onRouteLoaded()
-        }) {
+        // onRouteLoaded runs once the route is pinned and the copilot prompt is queued.
+        TextButton(onClick = BuildOutRouteAction(vm, route, onRouteLoaded)) {
             Text("Load route on map")
         }
     }

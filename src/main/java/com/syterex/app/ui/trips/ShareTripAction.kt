@@ -5,7 +5,7 @@ import com.syterex.app.data.local.Trip
 /**
  * Binds one trip so a no-argument handler can pass it to shareTrip.
  */
-private class ShareTripAction(
+internal class ShareTripAction(
     private val shareTrip: (Trip) -> Unit,
     private val trip: Trip,
 ) : () -> Unit {

@@ -3,6 +3,7 @@ package com.syterex.app.ui.trips
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -10,13 +11,18 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -28,7 +34,7 @@ import com.syterex.app.data.local.Trip
  * Renders the explore and saved-route rows above the trip list. Trips and savedRoutes are read
  * through State, so a change to either recomposes this content.
  */
-private class TripsListItemContent(
+internal class TripsListItemContent(
     private val model: TripsViewModel,
     private val onOpenTrip: (Long) -> Unit,
     private val onRouteLoaded: () -> Unit,
@@ -52,19 +58,18 @@ private class TripsListItemContent(
                     // key. Stable ids keep each card's state when routes change.
                     items(exploreRoutes, key = { it.id }) { route ->
                         Card(
-                            Modifier.width(220.dp).clickable { model.loadExploreRoute(route, onRouteLoaded) },
+                            Modifier.width(220.dp).clickable(onClick = BuildOutRouteAction(model, route, onRouteLoaded)),
                         ) {
-                            Column(Modifier.padding(12.dp)) {
-                                // A route with a tripId already has a trip. The chip opens that
-                                // trip, while tapping the card still loads the route.
-                                route.tripId?.let { tripId ->
-                                    AssistChip(onClick = { onOpenTrip(tripId) }, label = { Text("Saved - open") })
-                                }
-                                Text(route.name, fontWeight = FontWeight.SemiBold, maxLines = 2)
-                                route.distanceLabel?.let { distance ->
-                                    Text(distance, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                                }
+                            // A route pinned as a planned trip already has a trip. The chip opens
+                            // that trip, while tapping the card still loads the route.
+                            trips.value.firstOrNull { it.catalogId == route.id }?.id?.let { tripId ->
+                                AssistChip(
+                                    onClick = { onOpenTrip(tripId) },
+                                    label = { Text("Saved - open") },
+                                    modifier = Modifier.padding(start = 10.dp),
+                                )
                             }
+                            RouteCardContent(route, model, onRouteLoaded, onOpenTrip)
                         }
                     }
                 }
@@ -91,9 +96,12 @@ private class TripsListItemContent(
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Ids must be unique here too, or LazyRow throws.
                     items(legacyRoutes, key = { it.id }) { route ->
-                        Card(Modifier.width(220.dp).clickable { model.restoreSavedRoute(route, onRouteLoaded) }) {
-                            Column(Modifier.padding(12.dp)) {
-                                Text(route.name, fontWeight = FontWeight.SemiBold)
+                        Card(Modifier.width(220.dp).clickable(onClick = LoadRouteAction(model, route, onRouteLoaded))) {
+                            Row(Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                                Text(route.name, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                                IconButton(onClick = DeleteSavedRouteAction(model, route)) {
+                                    Icon(Icons.Outlined.Delete, contentDescription = "Delete route")
+                                }
                             }
                         }
                     }

@@ -1,6 +1,9 @@
 package com.syterex.app.ui.trips
 
+import android.content.Context
+import android.content.Intent
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -12,14 +15,23 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.DirectionsWalk
+import androidx.compose.material.icons.filled.FileOpen
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.DirectionsCar
+import androidx.compose.material.icons.outlined.Route
+import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DateRangePicker
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -27,6 +39,7 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -37,23 +50,34 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDateRangePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import coil.compose.AsyncImage
+import com.syterex.app.data.local.SavedRoute
 import com.syterex.app.data.local.Trip
 import com.syterex.app.util.AppUpdater
+import com.syterex.app.util.GeoUtils
 import com.syterex.app.util.TimelineNav
 import java.time.Instant
 import java.time.LocalDate
@@ -85,8 +109,8 @@ fun TripsScreen(
     vm: TripsViewModel = hiltViewModel(),
 ) {
     val context = LocalContext.current
-    val trips by vm.trips.collectAsStateWithLifecycle()
-    val savedRoutes by vm.savedRoutes.collectAsStateWithLifecycle()
+    val trips = vm.trips.collectAsStateWithLifecycle()
+    val savedRoutes = vm.savedRoutes.collectAsStateWithLifecycle()
     val importState by vm.importState.collectAsStateWithLifecycle()
     // Label of the highlighted chip. The custom range sets this to "Custom" only when the dialog's
     // OK is pressed.
@@ -104,19 +128,7 @@ fun TripsScreen(
     val lifecycleOwner = LocalLifecycleOwner.current
     // Keyed on the lifecycle owner, so a new owner gets a fresh observer and the old one is
     // removed on dispose.
-    DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME && awaitingExport.value) {
-                // Cleared before launching, so the resume that follows closing the picker does not
-                // open it a second time.
-                awaitingExport.value = false
-                // Any MIME type is accepted, because the export file type is not narrowed here.
-                importLauncher.launch(arrayOf("*/*"))
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
-    }
+    DisposableEffect(lifecycleOwner) { importResumeEffect(lifecycleOwner, importLauncher, awaitingExport) }
 
     var showAbout by remember { mutableStateOf(false) }
 
@@ -124,6 +136,10 @@ fun TripsScreen(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("Trips", style = MaterialTheme.typography.headlineSmall)
             Spacer(Modifier.weight(1f))
+            // Any MIME type is accepted: Timeline JSON, app backups and GPX files alike.
+            IconButton(onClick = { importLauncher.launch(arrayOf("*/*")) }) {
+                Icon(Icons.Filled.FileOpen, "Import a file")
+            }
             IconButton(onClick = { showAbout = true }) {
                 Icon(Icons.Filled.Info, "About & restore")
             }
@@ -214,16 +230,16 @@ fun TripsScreen(
         val shareBusyId by vm.shareBusyId.collectAsStateWithLifecycle()
         // Captures context once, so rows receive a plain (Trip) -> Unit callback.
         val shareTrip: (Trip) -> Unit = { trip ->
-            vm.shareTrip(context, trip)
+            context.shareTripAndOpen(vm, trip)
         }
 
         when (selectedTab) {
             0 -> {
                 // Planned routes.
-                val planned = trips.filter { it.activity == "planned" }
+                val planned = tripsOf(trips).filter { it.activity == "planned" }
                 LazyColumn(Modifier.fillMaxSize()) {
                     // The header is always the first item, even when there are no planned routes.
-                    item { PlannedRoutesHeader(vm, onOpenTrip, onRouteLoaded, trips, savedRoutes) }
+                    item { TripsListItemContent(vm, onOpenTrip, onRouteLoaded, trips, savedRoutes)(this) }
                     if (planned.isEmpty()) {
                         item {
                             Text(
@@ -239,7 +255,12 @@ fun TripsScreen(
                         // Keys must be unique within the list, because Compose throws on a
                         // repeated key. Keying by id keeps each row's state when the list
                         // reorders.
-                        items(planned, key = { it.id }) { TripRow(it, vm, onOpenTrip, shareTrip, shareBusyId) }
+                        items(planned, key = { it.id }) {
+                            TripRow(
+                                it, OpenTripAction(onOpenTrip, it), DeleteTripAction(vm, it),
+                                onShare = ShareTripAction(shareTrip, it), sharing = shareBusyId == it.id,
+                            )
+                        }
                     }
                 }
             }
@@ -277,7 +298,7 @@ fun TripsScreen(
                 Spacer(Modifier.height(8.dp))
 
                 // Recorded drives: everything that isn't a planned route.
-                val drives = trips.filter { it.activity != "planned" }
+                val drives = tripsOf(trips).filter { it.activity != "planned" }
                 if (drives.isEmpty()) {
                     Column(Modifier.fillMaxSize().padding(top = 32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text("No drives yet", style = MaterialTheme.typography.titleMedium)
@@ -329,7 +350,12 @@ fun TripsScreen(
                     val thumbs by vm.tripThumbs.collectAsStateWithLifecycle()
                     LazyColumn {
                         // Drive rows also receive the thumbnail map; planned rows do not.
-                        items(drives, key = { it.id }) { TripRow(it, vm, onOpenTrip, shareTrip, thumbs, shareBusyId) }
+                        items(drives, key = { it.id }) {
+                            TripRow(
+                                it, OpenTripAction(onOpenTrip, it), DeleteTripAction(vm, it), thumbs[it.id],
+                                ShareTripAction(shareTrip, it), shareBusyId == it.id,
+                            )
+                        }
                     }
                 }
             }
@@ -412,4 +438,190 @@ fun TripsScreen(
             },
         ) { DateRangePicker(state = rangeState, modifier = Modifier.weight(1f)) }
     }
+}
+
+// It holds small state readers and writers, plus the lifecycle effect and share handler used by the screen.
+
+private fun tripsOf(trips: State<List<Trip>>): List<Trip> = trips.value
+
+private fun savedRoutesOf(savedRoutes: State<List<SavedRoute>>): List<SavedRoute> = savedRoutes.value
+
+private fun importStateOf(importState: State<ImportState>): ImportState = importState.value
+
+private var MutableState<String>.selectedPreset: String
+    get() = value
+    set(preset) { value = preset }
+
+private var MutableState<Boolean>.showRangePicker: Boolean
+    get() = value
+    set(show) { value = show }
+
+private var MutableState<Boolean>.awaitingExport: Boolean
+    get() = value
+    set(pending) { value = pending }
+
+private fun DisposableEffectScope.importResumeEffect(
+    lifecycleOwner: LifecycleOwner,
+    importLauncher: ManagedActivityResultLauncher<Array<String>, *>,
+    awaitingExport: MutableState<Boolean>,
+): DisposableEffectResult {
+    // An observer added while the owner is already resumed receives ON_RESUME at once, so a
+    // pending export can open the picker immediately.
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_RESUME && awaitingExport.awaitingExport) {
+            // The flag is cleared before launching, so returning from the picker (another
+            // ON_RESUME) does not open it a second time.
+            awaitingExport.awaitingExport = false
+            // Resumed while an export was pending: open the file picker.
+            importLauncher.launch(arrayOf("*/*"))
+        }
+    }
+    lifecycleOwner.lifecycle.addObserver(observer)
+    // Removing the observer on dispose stops a screen that has left composition from still
+    // launching the picker.
+    return onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+}
+
+private var MutableState<Boolean>.showAbout: Boolean
+    get() = value
+    set(show) { value = show }
+
+private fun updateAvailableOf(updateAvailable: State<Pair<Int, String>?>): Pair<Int, String>? = updateAvailable.value
+
+private var MutableState<Int>.selectedTab: Int
+    get() = value
+    set(i) { value = i }
+
+private fun shareBusyIdOf(shareBusyId: State<Long?>): Long? = shareBusyId.value
+
+private fun Context.shareTripAndOpen(vm: TripsViewModel, trip: Trip) {
+    // A null url means the link could not be created, so a toast is shown and no share sheet
+    // opens.
+    vm.shareTrip(trip) { url ->
+        if (url == null) {
+            Toast.makeText(this, "Couldn't create the share link", Toast.LENGTH_SHORT).show()
+        } else {
+            // Only "planned" gets the planning wording; every other activity value gets the
+            // ride-along text.
+            val text = if (trip.activity == "planned") "Here's the trip I'm planning — take a look:\n$url"
+            else "Come ride along on my trip:\n$url"
+            val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+            startActivity(Intent.createChooser(send, "Share trip"))
+        }
+    }
+}
+
+private fun tripThumbsOf(tripThumbs: State<Map<Long, String>>): Map<Long, String> = tripThumbs.value
+
+private fun updateStatusOf(updateStatus: State<Pair<Boolean, String>?>): Pair<Boolean, String>? = updateStatus.value
+
+// Draws one trip as a list item with its activity icon or thumbnail, title, time summary
+// and share and delete buttons.
+@Composable
+private fun TripRow(
+    trip: Trip,
+    onClick: () -> Unit,
+    onDelete: () -> Unit,
+    thumb: Any? = null,
+    onShare: (() -> Unit)? = null,
+    sharing: Boolean = false,
+) {
+    // Unknown activities map to null, so they get no label in the headline and no content
+    // description on the icon.
+    val activityLabel = when (trip.activity) {
+        "drive" -> "Drive"
+        "walk" -> "Walk"
+        "stationary" -> "Stop"
+        "planned" -> "Planned"
+        else -> null
+    }
+    val supporting =
+        if (trip.activity == "planned") {
+            // For a planned trip, endedAt minus startedAt is an estimated drive time, not a
+            // recorded one. No clock times are shown, and a null endedAt leaves just "Planned
+            // route".
+            val dur = trip.endedAt?.let {
+                " \u00b7 est. drive ${GeoUtils.formatDuration(it - trip.startedAt)}"
+            } ?: ""
+            "Planned route$dur"
+        } else {
+            // A trip with no endedAt, such as one still running, shows only its start time, with
+            // no end time or duration.
+            val dur = trip.endedAt?.let { " \u00b7 ${GeoUtils.formatDuration(it - trip.startedAt)}" } ?: ""
+            "${formatTime(trip.startedAt)}" + (trip.endedAt?.let { " \u2013 ${formatTime(it)}" } ?: "") + dur
+        }
+    // An explicit name always wins. Otherwise the headline is the label and date, e.g. "Walk ·
+    // <date>", or only the date for an unknown activity.
+    val headline = trip.name
+        ?: listOfNotNull(activityLabel, formatDate(trip.startedAt)).joinToString(" · ")
+    // A thumbnail, when given, is the leading item and the activity icon moves next to
+    // the headline; without one, the activity icon is the leading item.
+    val icon: ImageVector? = when (trip.activity) {
+        "walk" -> Icons.AutoMirrored.Outlined.DirectionsWalk
+        "drive" -> Icons.Outlined.DirectionsCar
+        "planned" -> Icons.Outlined.Route
+        else -> null
+    }
+    ListItem(
+        headlineContent = {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                if (thumb != null && icon != null) {
+                    Icon(
+                        icon,
+                        contentDescription = activityLabel,
+                        modifier = Modifier.size(16.dp),
+                        tint = MaterialTheme.colorScheme.primary,
+                    )
+                    Spacer(Modifier.width(4.dp))
+                }
+                Text(headline)
+            }
+        },
+        leadingContent = when {
+            // The thumbnail takes precedence over the activity icon. A stationary trip without a
+            // thumbnail has no leading content at all.
+            thumb != null -> {
+                {
+                    AsyncImage(
+                        model = thumb,
+                        contentDescription = null,
+                        contentScale = ContentScale.Crop,
+                        modifier =
+                            Modifier
+                                .size(52.dp)
+                                .clip(RoundedCornerShape(10.dp)),
+                    )
+                }
+            }
+            icon != null -> {
+                {
+                    Icon(
+                        icon,
+                        contentDescription = activityLabel,
+                        modifier = Modifier.size(32.dp),
+                        tint = MaterialTheme.colorScheme.primary,
+                    )
+                }
+            }
+            else -> null
+        },
+        modifier = Modifier.clickable(onClick = onClick),
+        supportingContent = { Text(supporting) },
+        trailingContent = {
+            Row(verticalAlignment = Alignment.Top) {
+                // The share button is left out entirely when no onShare handler is given.
+                if (onShare != null) {
+                    IconButton(
+                        onClick = onShare,
+                        enabled = !sharing,
+                    ) {
+                        TripRowSharingContentImpl(sharing)()
+                    }
+                }
+                IconButton(onClick = onDelete) {
+                    Icon(Icons.Outlined.Delete, contentDescription = "Delete")
+                }
+            }
+        },
+    )
 }

@@ -20,6 +20,7 @@ import com.syterex.app.data.repo.RouteRepository
 import com.syterex.app.data.repo.TripRepository
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -32,6 +33,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class TripsViewModel @Inject constructor(
     private val tripRepo: TripRepository,
     private val routeRepo: RouteRepository,
@@ -168,7 +170,7 @@ class TripsViewModel @Inject constructor(
                 } ?: wps
                 // Carry the stops along as the trip's itinerary.
                 val itineraryDays = com.syterex.app.util.StopsJson.encodeItinerary(stops)
-                tripRepo.insertPlanned(s.name, geom.map { it.latitude to it.longitude }, "mixed", itinerarySource = itineraryDays)
+                tripRepo.insertPlanned(s.name, geom.map { it.latitude to it.longitude }, "mixed", stopsJson = itineraryDays)
             }
         }
     }
@@ -316,7 +318,7 @@ class TripsViewModel @Inject constructor(
     fun loadRoute(id: Long, onLoaded: () -> Unit) {
         viewModelScope.launch {
             routeRepo.loadSavedRoute(id)
-            routeRepo.setPendingPreview(true)
+            routeRepo.pendingPreview = true
             onLoaded()
         }
     }
@@ -332,8 +334,8 @@ class TripsViewModel @Inject constructor(
     val trips: StateFlow<List<Trip>> = combine(tripRepo.observeTrips(), _range) { all, r ->
         // Planned trips always show, whatever the date filter.
         all.filter {
-            val from = r.fromMs
-            val to = r.toMs
+            val from = r.fromMillis
+            val to = r.toMillis
             it.activity == "planned" ||
                 ((from == null || (it.endedAt ?: it.startedAt) >= from) && (to == null || it.startedAt <= to))
         }

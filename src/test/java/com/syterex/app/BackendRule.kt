@@ -1,0 +1,45 @@
+package com.syterex.app
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import java.net.InetAddress
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
+
+/**
+ * A MockWebServer on the host and port that the app's settings name, so the app's own clients
+ * reach it unchanged. [respond] answers each request by path; every request is recorded.
+ */
+class BackendRule(private val respond: (RecordedRequest) -> MockResponse = { MockResponse().setBody("{}") }) :
+    ExternalResource() {
+    val server = MockWebServer()
+    private val seen = LinkedBlockingQueue<RecordedRequest>()
+
+    override fun before() {
+        val url = ApplicationProvider.getApplicationContext<Context>().getString(R.string.backend_base_url).toHttpUrl()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = respond(request).also { seen.add(request) }
+        }
+        server.start(InetAddress.getByName(url.host), url.port)
+    }
+
+    override fun after() = server.shutdown()
+
+    /** The next recorded request whose path ends with [suffix] and whose body holds [text]. */
+    fun await(suffix: String, text: String = "", seconds: Long = 10): RecordedRequest {
+        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
+        while (System.nanoTime() < end) {
+            val r = seen.poll(100, TimeUnit.MILLISECONDS) ?: continue
+            if (r.path!!.substringBefore('?').endsWith(suffix) && r.body.clone().readUtf8().contains(text)) return r
+        }
+        fail("no request to $suffix with \"$text\"")
+        throw AssertionError()
+    }
+}
