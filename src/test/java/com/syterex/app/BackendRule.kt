@@ -2,6 +2,7 @@ package com.syterex.app
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import java.net.BindException
 import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -27,7 +28,16 @@ class BackendRule(private val respond: (RecordedRequest) -> MockResponse = { Moc
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = respond(request).also { seen.add(request) }
         }
-        server.start(InetAddress.getByName(url.host), url.port)
+        // Another test run on this machine may hold the port for a while: wait for it.
+        val end = System.nanoTime() + TimeUnit.MINUTES.toNanos(5)
+        while (true) {
+            try {
+                return server.start(InetAddress.getByName(url.host), url.port)
+            } catch (e: BindException) {
+                if (System.nanoTime() > end) throw e
+                Thread.sleep(500)
+            }
+        }
     }
 
     override fun after() = server.shutdown()
