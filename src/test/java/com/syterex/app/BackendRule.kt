@@ -20,21 +20,25 @@ import org.junit.rules.ExternalResource
  */
 class BackendRule(private val respond: (RecordedRequest) -> MockResponse = { MockResponse().setBody("{}") }) :
     ExternalResource() {
-    val server = MockWebServer()
+    var server = MockWebServer()
+        private set
     private val seen = LinkedBlockingQueue<RecordedRequest>()
+    private val dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse = respond(request).also { seen.add(request) }
+    }
 
     override fun before() {
         val url = ApplicationProvider.getApplicationContext<Context>().getString(R.string.backend_base_url).toHttpUrl()
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = respond(request).also { seen.add(request) }
-        }
         // Another test run on this machine may hold the port for a while: wait for it.
         val end = System.nanoTime() + TimeUnit.MINUTES.toNanos(5)
         while (true) {
+            server.dispatcher = dispatcher
             try {
                 return server.start(InetAddress.getByName(url.host), url.port)
             } catch (e: BindException) {
                 if (System.nanoTime() > end) throw e
+                server.shutdown()
+                server = MockWebServer()
                 Thread.sleep(500)
             }
         }
