@@ -27,8 +27,7 @@ interface RouteDao {
     suspend fun insert(stop: RouteStop): Long
 
     /**
-     * This leaves a gap in seq; follow it with shiftAfter using the deleted stop's seq. For
-     * example, deleting 2 from 1..4 gives 1, 2, 3.
+     * This leaves a gap in seq, which inserts respect.
      */
     @Query("DELETE FROM route_stops WHERE id = :id")
     suspend fun delete(id: Long)
@@ -45,8 +44,8 @@ interface RouteDao {
     @Query("UPDATE route_stops SET name = :name, lat = :lat, lng = :lng WHERE id = :id")
     suspend fun updateStop(id: Long, name: String, lat: Double, lng: Double)
 
-    /** Shift everything after a deleted seq down by one to keep seq contiguous. */
-    @Query("UPDATE route_stops SET seq = seq - 1 WHERE seq > :afterSeq")
+    /** Shift everything after afterSeq up by one to make room for an insert. */
+    @Query("UPDATE route_stops SET seq = seq + 1 WHERE seq > :afterSeq")
     suspend fun shiftAfter(afterSeq: Int)
 
     /**

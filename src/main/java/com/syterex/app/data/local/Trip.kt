@@ -16,6 +16,6 @@ data class Trip(
     val imageUrl: String? = null,
     // catalog adventure this trip was started from
     val catalogId: String? = null,
-    // For a planned trip (endedAt == null): its stops and plan state, JSON-encoded.
+    // For a planned trip (activity == "planned"): its stops and plan state, JSON-encoded.
     val stopsJson: String? = null
 )

@@ -24,7 +24,7 @@ interface TripDao {
     @Query("DELETE FROM trip_points WHERE tripId = :tripId")
     suspend fun deletePoints(tripId: Long)
 
-    /** completed trips only — planned ones (endedAt == null) are left out */
+    /** completed and planned trips — one still recording (endedAt == null) is left out */
     @Query("SELECT * FROM trips WHERE endedAt IS NOT NULL ORDER BY startedAt DESC")
     fun observeTrips(): Flow<List<Trip>>
 
@@ -75,8 +75,8 @@ interface TripDao {
     @Query("SELECT COUNT(*) FROM trips WHERE startedAt BETWEEN :startedAt - 60000 AND :startedAt + 60000")
     suspend fun countByStart(startedAt: Long): Int
 
-    /** planned trips (endedAt == null) with the given name */
-    @Query("SELECT COUNT(*) FROM trips WHERE name = :name AND endedAt IS NULL")
+    /** planned trips (activity "planned") with the given name */
+    @Query("SELECT COUNT(*) FROM trips WHERE name = :name AND activity = 'planned'")
     suspend fun countPlannedByName(name: String): Int
 
     /**
