@@ -17,7 +17,9 @@ import com.syterex.app.data.remote.CopilotSuggestions
 import com.syterex.app.data.remote.RoutesApi
 import com.syterex.app.data.remote.SyncManager
 import com.syterex.app.data.repo.RouteRepository
+import com.syterex.app.data.repo.StopDto
 import com.syterex.app.data.repo.TripRepository
+import com.syterex.app.util.ItineraryStop
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -32,6 +34,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 
 @HiltViewModel
 class TripsViewModel @Inject constructor(
@@ -141,7 +144,13 @@ class TripsViewModel @Inject constructor(
             val saved = routeRepo.observeSavedRoutes().first()
             for (s in saved) {
                 if (s.name in plannedNames) continue // already converted
-                val stops = com.syterex.app.util.StopsJson.decode(s.stopsJson)
+                // Saved routes hold RouteRepository's compact stop payload.
+                val stops = runCatching { Json.decodeFromString<List<StopDto>>(s.stopsJson) }.getOrDefault(emptyList()).map {
+                    ItineraryStop(
+                        it.n, it.la, it.lo, nights = it.ni, lodgingName = it.ln, lodgingLat = it.lla,
+                        lodgingLng = it.llo, lodgingWebsite = it.lw, lodgingPhone = it.lp,
+                    )
+                }
                 val wps = stops.flatMap { st ->
                     listOfNotNull(
                         LatLng(st.lat, st.lng),
