@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the app: the replacement server (stubs/server) on loopback, then MainActivity under
 # Robolectric (src/test/java/com/syterex/app/AppLauncher.kt). Texts to tap on the way can be given
-# as arguments, e.g. tools/start.sh "My Places".
+# as arguments, e.g. tools/start.sh "Name=Ada" "Phone=5550100" "Save" "My Places".
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mkdir -p target

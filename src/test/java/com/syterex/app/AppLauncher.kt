@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -18,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The app's start under Robolectric, its host here (not a test: surefire runs it only when named,
  * see README). Launches MainActivity against the replacement server, optionally taps the texts
- * given in -Dsyterex.taps (comma separated), prints the texts on screen and saves a screenshot of
+ * given in -Dsyterex.taps (comma separated; "Label=value" types into a field), prints the texts on screen and saves a screenshot of
  * every window to target/screenshots/start.png.
  */
 @RunWith(AndroidJUnit4::class)
@@ -29,8 +30,10 @@ class AppLauncher {
     @Test
     fun start() {
         compose.waitForIdle()
-        System.getProperty("syterex.taps").orEmpty().split(',').filter { it.isNotBlank() }.forEach { text ->
-            compose.onAllNodesWithText(text.trim(), substring = true)[0].performClick()
+        // "Text" taps the first node showing that text; "Label=value" types value into that field.
+        System.getProperty("syterex.taps").orEmpty().split(',').filter { it.isNotBlank() }.forEach { step ->
+            val node = compose.onAllNodesWithText(step.substringBefore('=').trim(), substring = true)[0]
+            if ('=' in step) node.performTextInput(step.substringAfter('=')) else node.performClick()
             Thread.sleep(1500)
             compose.waitForIdle()
         }
