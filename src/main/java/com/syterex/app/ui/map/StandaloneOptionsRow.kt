@@ -36,7 +36,7 @@ internal fun FlowRowScope.StandaloneOptionsRow(
     scope: CoroutineScope,
     copilotVm: CopilotViewModel,
     voiceError: MutableState<String?>,
-    micPressedAt: MutableState<Long?>,
+    micPressedAt: MutableState<Long>,
     isListening: MutableState<Boolean>,
     transcribing: MutableState<Boolean>,
     query: MutableState<String>,
@@ -95,13 +95,13 @@ internal fun FlowRowScope.StandaloneOptionsRow(
                                     // the outcome of transcription.
                                     isListening.value = false
                                     transcribing.value = false
-                                    micPressedAt.value = null
+                                    micPressedAt.value = 0L
                                 }
                             }
                         } catch (e: Exception) {
                             voiceError.value = "Could not start recording: ${e.message}"
                             isListening.value = false
-                            micPressedAt.value = null
+                            micPressedAt.value = 0L
                         }
                         var cancelled = false
                         try {
@@ -118,7 +118,7 @@ internal fun FlowRowScope.StandaloneOptionsRow(
                             // more leaves the running transcription to finish.
                             vm.stopRecordingManually()
                             isListening.value = false
-                            micPressedAt.value = null
+                            micPressedAt.value = 0L
                             transcribing.value = false
                             // The no-speech message is cleared only when it was the sole reason
                             // for stopping.
