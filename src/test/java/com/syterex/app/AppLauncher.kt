@@ -2,6 +2,7 @@ package com.syterex.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,9 +12,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -34,16 +37,26 @@ class AppLauncher {
         System.getProperty("syterex.taps").orEmpty().split(',').filter { it.isNotBlank() }.forEach { step ->
             val node = compose.onAllNodesWithText(step.substringBefore('=').trim(), substring = true)[0]
             if ('=' in step) node.performTextInput(step.substringAfter('=')) else node.performClick()
-            Thread.sleep(1500)
-            compose.waitForIdle()
+            settle()
         }
-        Thread.sleep(1500)
-        compose.waitForIdle()
+        settle()
         println("== On screen")
         println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE).lines()
             .filter { "Text = " in it }
             .joinToString("\n") { it.trim().replace("|-", "") })
         println("== Screenshot " + screenshot().absolutePath)
+    }
+
+    /**
+     * Lets 1.5 s pass on the main thread too, so replies from the network and timed work land
+     * (Robolectric's main looper only moves when told to).
+     */
+    private fun settle() {
+        repeat(30) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        compose.waitForIdle()
     }
 
     /** Draws the activity window and any dialog window over it (centred), as the screen shows them. */
