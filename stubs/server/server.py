@@ -504,6 +504,17 @@ def copilot(text, stops, here, progress):
             return answer(f"Removed {stops[n - 1]['name']}.", {"type": "remove_stop", "position": n})
         return answer(question=f"There is no stop {n}. Which one should I remove?",
                       options=[f"Remove stop {i}" for i in range(1, len(stops) + 1)])
+    if m := re.fullmatch(r"(?:replace|swap|change) stop (?:#|number )?(\d+) (?:with|for|to) (.+)", said, re.I):
+        n = int(m[1])
+        if not 0 < n <= len(stops):
+            return answer(question=f"There is no stop {n}. Which one should I replace?",
+                          options=[f"Replace stop {i} with {m[2]}" for i in range(1, len(stops) + 1)])
+        place, ask = pick(m[2], lambda p: f"Replace stop {n} with {p['name']}")
+        if ask:
+            return ask
+        return answer(f"Replaced {stops[n - 1]['name']} with {place['name']}.",
+                      {"type": "update_stop", "position": n, "name": place["name"], "lat": place["lat"],
+                       "lng": place["lng"]})
     if m := re.search(r"\b(avoid|no|skip|without|use|allow|take) (the )?(highways|freeways|interstates)\b", said, re.I):
         avoid = m[1].lower() in ("avoid", "no", "skip", "without")
         return answer("Avoiding highways from now on." if avoid else "Highways are back in.",
@@ -554,6 +565,10 @@ def copilot(text, stops, here, progress):
             return answer(f"Found {len(found)} near {m[2]}.", {"type": "show_places", "places": [place_json(p) for p in found]})
         return answer(question=f"Nothing like {m[1]} within 200 km of {m[2]}. Try something else?",
                       options=[f"Find {kind} near {m[2]}" for kind in ("camping", "hotels", "coffee", "fuel")])
+    if m := re.fullmatch(r"add (.+?) to my (?:planned )?trips", said, re.I):
+        route = next((r for r in CATALOG.values() if r["name"].lower() == m[1].strip(" \"'").lower()), None)
+        if route:
+            return answer(f"Added {route['name']} to your planned trips.", {"type": "add_prebuilt_route", "id": route["id"]})
     if m := re.fullmatch(r"add (.+?)(?: (?:as|at) (?:stop|position) #?(\d+))?", said, re.I):
         name = re.sub(r" (to|on) (the |my )?(route|trip)$", "", m[1], flags=re.I)
         position = int(m[2]) if m[2] else None

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -80,7 +81,7 @@ class RecordingTest {
         val trip = runBlocking { trips.trip(id) }!!
         assertEquals("drive", trip.activity)
         assertEquals(true, trip.endedAt != null)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Record trip").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Record trip").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
