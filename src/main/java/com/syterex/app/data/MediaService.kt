@@ -69,10 +69,12 @@ class MediaService @Inject constructor(
         // An unreadable or missing duration becomes 0 rather than failing the attach.
         val durationMs = runCatching {
             MediaMetadataRetriever().run {
-                setDataSource(file.absolutePath)
-                val d = extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
-                release()
-                d
+                try {
+                    setDataSource(file.absolutePath)
+                    extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
+                } finally {
+                    release()
+                }
             }
         }.getOrNull() ?: 0L
 
@@ -128,10 +130,12 @@ class MediaService @Inject constructor(
             val durationMs: Long? = if (isVideo) {
                 runCatching {
                     MediaMetadataRetriever().run {
-                        setDataSource(out.absolutePath)
-                        val d = extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
-                        release()
-                        d
+                        try {
+                            setDataSource(out.absolutePath)
+                            extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
+                        } finally {
+                            release()
+                        }
                     }
                 }.getOrNull()
             } else null

@@ -25,6 +25,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -38,6 +39,8 @@ class TripRecordingService : Hilt_TripRecordingService() {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile private var tripId: Long = 0L
+    /** Opens the trip; a repeated start skips while it runs, and a stop waits for it. */
+    private var startJob: Job? = null
 
     private val locationCallback = object : LocationCallback() {
         override fun onLocationResult(result: LocationResult) {
@@ -94,8 +97,8 @@ class TripRecordingService : Hilt_TripRecordingService() {
     }
 
     private fun startRecording() {
-        // A repeated start does not open a second trip.
-        if (tripId > 0L) return
+        // A repeated start does not open a second trip, even before the first has its id.
+        if (tripId > 0L || startJob?.isActive == true) return
         val notification = buildNotification()
         // The overload taking a service type exists from API 29; it declares this foreground
         // service as location work.
@@ -108,7 +111,7 @@ class TripRecordingService : Hilt_TripRecordingService() {
         } else {
             startForeground(NOTIFICATION_ID, notification)
         }
-        scope.launch {
+        startJob = scope.launch {
             tripId = tripRepository.startTrip()
             RecordingState.set(tripId)
         }
@@ -117,11 +120,15 @@ class TripRecordingService : Hilt_TripRecordingService() {
 
     private fun stopRecording() {
         fused.removeLocationUpdates(locationCallback)
-        val id = tripId
+        val starting = startJob
+        var id = tripId
         // Cleared before the coroutine runs so callbacks still in flight stop writing points under
         // the ended trip; the coroutine uses the captured id.
         tripId = 0L
         scope.launch {
+            // A start still in flight is waited for, so the trip it opens is ended and synced too.
+            starting?.join()
+            if (id <= 0L) id = tripId.also { tripId = 0L }
             // No trip was created, so there is nothing to end or sync.
             if (id <= 0L) {
                 RecordingState.set(null)

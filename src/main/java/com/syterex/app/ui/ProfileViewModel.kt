@@ -34,13 +34,14 @@ class ProfileViewModel @Inject constructor(
 
     /** Saves and submits the profile. [onDone] runs once the submission has finished. */
     fun save(name: String, phone: String, onDone: () -> Unit) {
-        // Saved before launching so resyncIfNeeded still has name and phone if the submission
-        // fails.
-        prefs.edit().putString("name", name).putString("phone", phone).putBoolean("captured", true).apply()
+        // Saved before launching, marked not yet synced, so resyncIfNeeded still has name and phone
+        // if the submission fails or never finishes.
+        prefs.edit().putString("name", name).putString("phone", phone).putBoolean("captured", true)
+            .putBoolean("synced", false).apply()
         viewModelScope.launch {
             val ok = copilotApi.submitProfile(name, phone)
             // The coroutine belongs to viewModelScope, so clearing the ViewModel first skips this
-            // flag and onDone.
+            // flag and onDone; the flag stays false and resyncIfNeeded retries.
             prefs.edit().putBoolean("synced", ok).apply()
             onDone()
         }
@@ -48,8 +49,7 @@ class ProfileViewModel @Inject constructor(
 
     /** Retries a previously failed submission. */
     fun resyncIfNeeded() {
-        // A missing "synced" flag counts as synced, so a save that never recorded a result is not
-        // retried.
+        // A missing "synced" flag counts as synced; save writes false before it submits.
         if (!prefs.getBoolean("captured", false) || prefs.getBoolean("synced", true)) return
         val name = prefs.getString("name", null) ?: return
         val phone = prefs.getString("phone", null) ?: return

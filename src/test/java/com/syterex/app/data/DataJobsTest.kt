@@ -135,6 +135,13 @@ class DataJobsTest {
         assertEquals(listOf("planned", "planned"), planned.map { it.activity })
         val start = Instant.parse("2024-05-01T10:00:00Z").toEpochMilli()
         assertEquals(listOf(start, start + 1_200_000), listOf(planned[1].startedAt, planned[1].endedAt))
+
+        // Unnamed tracks under one metadata name are numbered, so none is skipped as already there.
+        val desert = """<gpx><metadata><name>Desert</name></metadata>
+            <trk><trkseg><trkpt lat="38.0" lon="-110.0"/><trkpt lat="38.1" lon="-110.0"/></trkseg></trk>
+            <trk><trkseg><trkpt lat="39.0" lon="-110.0"/><trkpt lat="39.1" lon="-110.0"/></trkseg></trk></gpx>"""
+        assertEquals(done(2, 4, 0), import("desert.gpx", desert))
+        assertEquals(listOf("Desert (1)", "Desert (2)"), trips().mapNotNull { it.name }.filter { it.startsWith("Desert") }.sorted())
     }
 
     @Test

@@ -70,11 +70,14 @@ class GpxImporter @Inject constructor(
         // Each track starts at this time offset by its index, so start times stay distinct.
         val baseTime = System.currentTimeMillis()
 
+        // Unnamed tracks that share the metadata name (or the default) are numbered, so each keeps
+        // a name of its own.
+        val unnamedTracks = validTracks.count { it.name == null }
         validTracks.forEachIndexed { index, track ->
             val name = track.name
-                ?: parsed.gpxName
+                ?: parsed.gpxName?.let { if (unnamedTracks > 1) "$it (${index + 1})" else it }
                 ?: fileName?.let { if (validTracks.size > 1) "$it (${index + 1})" else it }
-                ?: "Imported route"
+                ?: if (unnamedTracks > 1) "Imported route (${index + 1})" else "Imported route"
 
             // A planned trip with the same name is left untouched, and the track counts as skipped
             // rather than replacing it.
@@ -86,19 +89,18 @@ class GpxImporter @Inject constructor(
             val points = downsample(track.points)
                 .let { timestamped(it, baseTime + index) }
 
-            val tripId = tripDao.insertTrip(
+            tripDao.insertTripWithPoints(
                 Trip(
                     name = name,
                     startedAt = points.first().timestamp,
                     endedAt = points.last().timestamp,
                     activity = "planned"
                 )
-            )
-            tripDao.insertPoints(
+            ) { tripId ->
                 points.map {
                     TripPoint(tripId = tripId, lat = it.lat, lng = it.lng, timestamp = it.timestamp)
                 }
-            )
+            }
             importedTracks++
             importedPoints += points.size
         }

@@ -355,13 +355,13 @@ class TimelineImporter @Inject constructor(
             // before the database so repeats inside one file never reach the query.
             if (!seen.add(startedAt)) { skipped++; continue }
             if (tripDao.countByStart(startedAt) > 0) { skipped++; continue }
-            // The generated id links the points, so the trip row has to be inserted first.
-            val tripId = tripDao.insertTrip(
+            // The generated id links the points, so the trip row is inserted first, in the same
+            // transaction: a failed or cancelled import leaves no trip without its points.
+            tripDao.insertTripWithPoints(
                 Trip(startedAt = startedAt, endedAt = sorted.last().timestamp)
-            )
-            tripDao.insertPoints(sorted.map { p ->
-                TripPoint(tripId = tripId, lat = p.lat, lng = p.lng, timestamp = p.timestamp)
-            })
+            ) { tripId ->
+                sorted.map { p -> TripPoint(tripId = tripId, lat = p.lat, lng = p.lng, timestamp = p.timestamp) }
+            }
             imported++; points += sorted.size
         }
         return ImportResult(imported, points, skipped)

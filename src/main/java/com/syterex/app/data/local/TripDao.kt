@@ -3,6 +3,7 @@ package com.syterex.app.data.local
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.Query
+import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -10,6 +11,15 @@ interface TripDao {
     @Insert suspend fun insertTrip(trip: Trip): Long
     @Insert suspend fun insertPoint(point: TripPoint)
     @Insert suspend fun insertPoints(points: List<TripPoint>)
+
+    /** Inserts a trip and the points made for its new id in one transaction: both or neither. */
+    @Transaction
+    suspend fun insertTripWithPoints(trip: Trip, points: (tripId: Long) -> List<TripPoint>): Long {
+        val tripId = insertTrip(trip)
+        insertPoints(points(tripId))
+        return tripId
+    }
+
     /**
      * The returned row id is the one setMediaDescription takes.
      */

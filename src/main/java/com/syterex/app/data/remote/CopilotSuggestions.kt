@@ -34,11 +34,11 @@ class CopilotSuggestions @Inject constructor() {
     /**
      * A new prompt replaces any unconsumed one.
      */
-    fun queuePrompt(text: String) { pendingPrompt = text }
+    @Synchronized fun queuePrompt(text: String) { pendingPrompt = text }
     /**
      * Hands back the queued prompt and resets it, so the next call yields null.
      */
-    fun consumePendingPrompt(): String? {
+    @Synchronized fun consumePendingPrompt(): String? {
         val p = pendingPrompt
         pendingPrompt = null
         return p

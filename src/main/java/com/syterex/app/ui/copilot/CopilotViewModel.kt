@@ -344,9 +344,10 @@ class CopilotViewModel @Inject constructor(
             // kept.
             val file = File(context.cacheDir, "copilot_tts.mp3").apply { writeBytes(bytes) }
             // The previous player is released before a new one replaces it, so two replies never
-            // play at once.
+            // play at once. The new one is held before it is prepared, so one that fails is still
+            // released by the next reply or onCleared.
             mediaPlayer?.release()
-            mediaPlayer = MediaPlayer().apply {
+            MediaPlayer().also { mediaPlayer = it }.apply {
                 setDataSource(file.absolutePath)
                 setOnCompletionListener { it.release() }
                 prepare()

@@ -291,9 +291,13 @@ class MapViewModel @Inject constructor(
     private val _searchingPlaces = MutableStateFlow(false)
     val searchingPlaces: StateFlow<Boolean> = _searchingPlaces.asStateFlow()
 
+    /** The map search in flight; a newer search cancels it, so only the newest one answers. */
+    private var searchJob: Job? = null
+
     /** Search places for [query] near [near], plus up to four federal campgrounds. */
     fun searchMaps(query: String, near: LatLng?) {
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             _searchingPlaces.value = true
             // A null from searchText is treated as no results.
             val found = placesApi.searchText(query, near) ?: emptyList()

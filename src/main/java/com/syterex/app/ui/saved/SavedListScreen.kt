@@ -135,7 +135,8 @@ fun SavedListScreen(
             Category.entries.filter { c -> scoped.any { it.category == c } }
         }
         // With zero or one category present there is nothing to narrow, so the row is skipped;
-        // categoryFilter itself is not cleared here.
+        // categoryFilter itself is not cleared here, but it only narrows the list while its row
+        // shows.
         if (presentCategories.size > 1) {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 item {
@@ -159,7 +160,7 @@ fun SavedListScreen(
         // Filter
         val filtered = remember(scoped, query, categoryFilter, userLatLng) {
             scoped
-                .filter { categoryFilter == null || it.category == categoryFilter }
+                .filter { categoryFilter == null || presentCategories.size <= 1 || it.category == categoryFilter }
                 .filter {
                     // A blank or whitespace-only query matches everything. A null note never
                     // matches, so such places are found by name only.

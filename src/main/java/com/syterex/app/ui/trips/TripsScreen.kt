@@ -80,6 +80,7 @@ import com.syterex.app.util.TimelineNav
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
 /**
@@ -98,6 +99,11 @@ private fun formatTime(millis: Long): String =
 /** Start of the local day [days] days ago, in epoch millis. */
 private fun daysAgoMillis(days: Long): Long =
     LocalDate.now().minusDays(days).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+/** Start of the local day [days] after the date that a date picker gives as UTC midnight [utcMillis]. */
+private fun pickedDayStartMillis(utcMillis: Long, days: Long = 0): Long =
+    Instant.ofEpochMilli(utcMillis).atZone(ZoneOffset.UTC).toLocalDate().plusDays(days)
+        .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -409,8 +415,8 @@ fun TripsScreen(
                             AppUpdater.start(aboutContext, "https://updates.example/syterex/app.apk", "update")
                         }) { Text("Install update") }
                     } else {
-                        // Passes the same build number that the version line shows.
-                        TextButton(onClick = { vm.checkForUpdate(93) }) { Text("Check for update") }
+                        // Passes the installed build number.
+                        TextButton(onClick = { vm.checkForUpdate(vm.installedBuild) }) { Text("Check for update") }
                     }
                     TextButton(onClick = { showAbout = false }) { Text("Close") }
                 }
@@ -426,9 +432,10 @@ fun TripsScreen(
             dismissButton = { TextButton(onClick = { showRangePicker = false }) { Text("Cancel") } },
             confirmButton = {
                 TextButton(onClick = {
-                    // Extend the end day to its last millisecond so the range includes it.
-                    val from = rangeState.selectedStartDateMillis
-                    val to = rangeState.selectedEndDateMillis?.let { it + 86_399_999L }
+                    // The picked days are local days; the end day extends to its last millisecond
+                    // so the range includes it.
+                    val from = rangeState.selectedStartDateMillis?.let { pickedDayStartMillis(it) }
+                    val to = rangeState.selectedEndDateMillis?.let { pickedDayStartMillis(it, 1) - 1 }
                     vm.setRange(DateRange(from, to))
                     preset = "Custom"
                     showRangePicker = false

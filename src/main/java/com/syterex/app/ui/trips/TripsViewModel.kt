@@ -3,6 +3,7 @@ package com.syterex.app.ui.trips
 import android.content.Context
 import android.net.Uri
 import android.util.Base64
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.android.gms.maps.model.LatLng
@@ -78,7 +79,8 @@ class TripsViewModel @Inject constructor(
 
     // Writes restored photos into the trip whose time span covers them
     // (a minute before the start to an hour after the end); photos whose
-    // timestamp is already stored are skipped. Returns how many were added.
+    // timestamp is already stored are skipped, and one that fails to decode
+    // or store does not stop the rest. Returns how many were added.
     private suspend fun insertRestoredMedia(media: List<CopilotApi.RestoredMedia>): Int {
         if (media.isEmpty()) return 0
         var count = 0
@@ -92,12 +94,14 @@ class TripsViewModel @Inject constructor(
                     m.timestamp >= t.startedAt - 60_000 &&
                         m.timestamp <= (t.endedAt ?: t.startedAt) + 3_600_000
                 } ?: return@forEach
-                val file = File(dir, "restored_${m.timestamp}.jpg")
-                file.writeBytes(Base64.decode(m.imageBase64, Base64.DEFAULT))
-                tripRepo.addMedia(
-                    TripMedia(0L, trip.id, file.absolutePath, false, m.lat, m.lng, m.timestamp, m.description)
-                )
-                count++
+                runCatching {
+                    val file = File(dir, "restored_${m.timestamp}.jpg")
+                    file.writeBytes(Base64.decode(m.imageBase64, Base64.DEFAULT))
+                    tripRepo.addMedia(
+                        TripMedia(0L, trip.id, file.absolutePath, false, m.lat, m.lng, m.timestamp, m.description)
+                    )
+                    count++
+                }
             }
         }
         return count
@@ -223,6 +227,10 @@ class TripsViewModel @Inject constructor(
     // Manual app-update check; the outcome is shown through updateStatus.
     private val _updateStatus = MutableStateFlow<Pair<Boolean, String>?>(null)
     val updateStatus: StateFlow<Pair<Boolean, String>?> = _updateStatus.asStateFlow()
+    /** The installed build, which the update checks compare against. */
+    val installedBuild: Int = PackageInfoCompat.getLongVersionCode(
+        appContext.packageManager.getPackageInfo(appContext.packageName, 0),
+    ).toInt()
     fun checkForUpdate(installedCode: Int) {
         viewModelScope.launch {
             _updateStatus.value = false to "Checking…"
@@ -267,7 +275,7 @@ class TripsViewModel @Inject constructor(
         }
         viewModelScope.launch {
             val latest = copilotApi.latestVersion()
-            if (latest != null && latest.first > 93) _updateAvailable.value = latest
+            if (latest != null && latest.first > installedBuild) _updateAvailable.value = latest
         }
     }
 

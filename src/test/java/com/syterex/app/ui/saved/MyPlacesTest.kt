@@ -48,5 +48,12 @@ class MyPlacesTest {
         waitForText("Added \"Firestone Grill\"")
         waitForText("Firestone Grill")
         backend.await("/sync/places", "Firestone Grill")
+
+        // Filtered to Food, its last place goes: the filter row hides, and the list shows the rest.
+        compose.onAllNodesWithText("Food")[0].performClick()
+        compose.onNodeWithText("Morro Rock").assertDoesNotExist()
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        waitForText("Morro Rock")
     }
 }

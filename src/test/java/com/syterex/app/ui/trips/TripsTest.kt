@@ -20,6 +20,11 @@ import com.syterex.app.appGraph
 import com.syterex.app.data.repo.TripRepository
 import com.syterex.app.data.local.SavedRoute
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -31,10 +36,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class TripsTest {
     private val route = """{"id":"pch","name":"Pacific Coast Highway","routeType":"scenic","distanceMiles":120}"""
+    private var latestVersion = "{}"
     @get:Rule(order = 0) val backend = BackendRule { r ->
         when (r.path) {
             "/api/catalog" -> MockResponse().setBody("""{"routes":[$route]}""")
             "/api/catalog/pch" -> MockResponse().setBody("""{"route":$route,"points":[[36.60,-121.90],[36.27,-121.81],[35.68,-121.17]]}""")
+            "/api/version" -> MockResponse().setBody(latestVersion)
             else -> MockResponse().setBody("{}")
         }
     }
@@ -71,5 +78,44 @@ class TripsTest {
         compose.onNodeWithText("Planned route", substring = true).performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Play").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Pacific Coast Highway").assertExists()
+    }
+
+    @Test
+    fun updatesAreCheckedAgainstTheInstalledBuild() {
+        latestVersion = """{"versionCode":94,"versionName":"0.75.0"}"""
+        shadowOf(compose.activity.packageManager).getInternalMutablePackageInfo(compose.activity.packageName).longVersionCode = 94
+        compose.onNodeWithText("Trips").performClick()
+        compose.onNodeWithContentDescription("About & restore").performClick()
+        compose.onNodeWithText("Check for update").performClick()
+        waitForText("You're on the latest version.")
+        compose.onNodeWithText("Update available").assertDoesNotExist()
+    }
+
+    @Test
+    fun aCustomRangeKeepsTheDrivesOfThePickedLocalDays() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"))
+        try {
+            // A drive on the evening of the 10th here, which is the 11th in UTC.
+            val day = LocalDate.now().withDayOfMonth(10)
+            val start = day.atTime(20, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+            val backup = File(compose.activity.cacheDir, "evening.json").apply {
+                writeText("""{"syterexTrips":[{"points":[[36.60,-121.90,$start],[36.61,-121.91,${start + 600_000}]]}]}""")
+            }
+            compose.onNodeWithText("Trips").performClick()
+            compose.onNodeWithContentDescription("Import a file").performClick()
+            val picker = shadowOf(compose.activity).nextStartedActivityForResult
+            shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(backup)))
+            waitForText("Imported 1 trips")
+            compose.onNodeWithText("Custom…").performClick()
+            // The 10th as both ends of the range.
+            val tenth = day.format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US))
+            repeat(2) { compose.onNodeWithText(tenth, substring = true).performClick() }
+            compose.onNodeWithText("OK").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("No drives yet").assertDoesNotExist()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }
