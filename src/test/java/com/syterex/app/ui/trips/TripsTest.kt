@@ -53,6 +53,13 @@ class TripsTest {
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Taps the import button and hands [file] back from the file picker. */
+    private fun pickForImport(file: File) {
+        compose.onNodeWithContentDescription("Import a file").performClick()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
     @Test
     fun anImportedFileIsADriveAndAPinnedRouteOpensItsTripPage() {
         compose.onNodeWithText("Trips").performClick()
@@ -60,9 +67,7 @@ class TripsTest {
         val backup = File(compose.activity.cacheDir, "backup.json").apply {
             writeText("""{"syterexTrips":[{"points":[[36.60,-121.90,1700000000000],[36.61,-121.91,1700000600000]]}]}""")
         }
-        compose.onNodeWithContentDescription("Import a file").performClick()
-        val picker = shadowOf(compose.activity).nextStartedActivityForResult
-        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(backup)))
+        pickForImport(backup)
         waitForText("Imported 1 trips (2 points)")
         compose.onNodeWithText("No drives yet").assertDoesNotExist()
 
@@ -103,9 +108,7 @@ class TripsTest {
                 writeText("""{"syterexTrips":[{"points":[[36.60,-121.90,$start],[36.61,-121.91,${start + 600_000}]]}]}""")
             }
             compose.onNodeWithText("Trips").performClick()
-            compose.onNodeWithContentDescription("Import a file").performClick()
-            val picker = shadowOf(compose.activity).nextStartedActivityForResult
-            shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(backup)))
+            pickForImport(backup)
             waitForText("Imported 1 trips")
             compose.onNodeWithText("Custom…").performClick()
             // The 10th as both ends of the range.
