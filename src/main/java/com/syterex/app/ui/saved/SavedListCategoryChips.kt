@@ -16,10 +16,6 @@ internal class SavedListCategoryChips(
 ) {
     @Composable
     fun FlowRowScope.Content() {
-        val place = place
-        val fromRegistry = fromRegistry
-        val vm = vm
-        val reclassify = reclassify
         // Saving from the registry offers only Category.saveableOptions, while an already-saved
         // place may be moved to any category.
         for (c in if (fromRegistry) Category.saveableOptions else Category.entries) {

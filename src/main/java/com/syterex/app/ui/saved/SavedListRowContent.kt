@@ -33,21 +33,21 @@ internal class SavedListRowContent(
     @Composable
     fun Content() {
         Row(verticalAlignment = Alignment.CenterVertically) {
-        // showRegistry picks the button: remove from the registry when it is shown, otherwise add
-        // to it.
+        // showRegistry picks the button: save to my places when the registry is shown, otherwise add
+        // to the route.
         if (showRegistry.value) {
             TextButton(
-                onClick = { removeFromRegistry(vm, location) },
-                content = savedListLambda6,
+                onClick = { saveToMyPlaces(vm, location) },
+                content = saveButtonText,
             )
         } else {
             TextButton(
-                onClick = { addToRegistry(vm, location, onAddedToRoute) },
-                content = savedListLambda7,
+                onClick = { addToRoute(vm, location, onAddedToRoute) },
+                content = addToRouteButtonText,
             )
         }
         Box(contentAlignment = Alignment.TopStart) {
-            IconButton(onClick = { openMenuFor(location, menuFor) }, content = savedListLambda8)
+            IconButton(onClick = { openMenuFor(location, menuFor) }, content = moreMenuIcon)
             // The menu is open only for the location whose id is stored in menuFor.
             val expanded = menuFor.value == location.id
             DropdownMenu(
@@ -61,11 +61,11 @@ internal class SavedListRowContent(
 }
 
 /** A registry entry leaves the registry by being saved into my places under its category. */
-private fun removeFromRegistry(vm: SavedListViewModel, location: SavedLocation) {
+private fun saveToMyPlaces(vm: SavedListViewModel, location: SavedLocation) {
     vm.addToMyPlaces(location)
 }
 
-private fun addToRegistry(vm: SavedListViewModel, location: SavedLocation, onAddedToRoute: () -> Unit) {
+private fun addToRoute(vm: SavedListViewModel, location: SavedLocation, onAddedToRoute: () -> Unit) {
     vm.addToRoute(location)
     onAddedToRoute()
 }
@@ -79,6 +79,6 @@ private fun dismissMenu(menuFor: MutableState<Long?>) {
     menuFor.value = null
 }
 
-private val savedListLambda6: @Composable RowScope.() -> Unit = { Text("Save") }
-private val savedListLambda7: @Composable RowScope.() -> Unit = { Text("Add to route") }
-private val savedListLambda8: @Composable () -> Unit = { Icon(Icons.Default.MoreVert, contentDescription = "More") }
+private val saveButtonText: @Composable RowScope.() -> Unit = { Text("Save") }
+private val addToRouteButtonText: @Composable RowScope.() -> Unit = { Text("Add to route") }
+private val moreMenuIcon: @Composable () -> Unit = { Icon(Icons.Default.MoreVert, contentDescription = "More") }
