@@ -10,7 +10,7 @@ import kotlin.math.sqrt
 /** Distances on the earth's surface and their display text. */
 object GeoUtils {
     private const val EARTH_RADIUS_M = 6_371_000.0
-    private const val METERS_PER_MILE = 1609.344
+    const val METERS_PER_MILE = 1609.344
 
     /** Great-circle distance between two points, in meters. */
     fun haversineMeters(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {

@@ -6,7 +6,6 @@ import kotlinx.coroutines.flow.emitAll
 /**
  * flatMapLatest transform of the active guide trip id into its [guideTripFlow].
  */
-internal fun MapViewModel.guideTripTransform(): suspend FlowCollector<Any?>.(Any?) -> Unit = {
-    val tripId = it as Long?
+internal fun MapViewModel.guideTripTransform(): suspend FlowCollector<MapViewModel.GuideTrip?>.(Long?) -> Unit = { tripId ->
     emitAll(guideTripFlow(tripId))
 }

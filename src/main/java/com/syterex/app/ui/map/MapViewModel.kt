@@ -27,6 +27,7 @@ import com.syterex.app.data.repo.LocationsRepository
 import com.syterex.app.data.repo.RouteRepository
 import com.syterex.app.data.repo.TripRepository
 import com.syterex.app.service.RecordingState
+import com.syterex.app.util.GeoUtils
 import com.syterex.app.util.StopsJson
 import com.syterex.app.util.VoiceRecorder
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -73,7 +74,7 @@ class MapViewModel @Inject constructor(
     /** The trip whose line is drawn as a guide: the chosen trip, null when none is followed. */
     @OptIn(ExperimentalCoroutinesApi::class)
     val guideTrip: StateFlow<GuideTrip?> =
-        routePrefs.guideTripId.transformLatest(guideTripTransform()).map { it as GuideTrip? }
+        routePrefs.guideTripId.transformLatest(guideTripTransform())
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     internal fun guideTripFlow(tripId: Long?): Flow<GuideTrip?> = flow { GuideTripFlow(tripId, this@MapViewModel).run(this) }
@@ -265,8 +266,8 @@ class MapViewModel @Inject constructor(
         combine(
             StopsWaypointsFlow(routeRepo.observeStops()),
             routePrefs.avoidHighways,
-            com.syterex.app.ui.map.RouteComputation()::invoke,
-        ).transformLatest(routeComputationTransform()).map { it as RouteComputation? }
+            PairWaypointsWithAvoid()::invoke,
+        ).transformLatest(routeComputationTransform())
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     val routePolyline: StateFlow<List<LatLng>> =
@@ -280,7 +281,7 @@ class MapViewModel @Inject constructor(
 
     /** Per-stop leg miles, index-aligned to routeStops. */
     val legMiles: StateFlow<List<Double>> = routeComputation
-        .map { route -> route?.legMeters?.map { it / 1609.344 } ?: emptyList() }
+        .map { route -> route?.legMeters?.map { it / GeoUtils.METERS_PER_MILE } ?: emptyList() }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** Place search results. */

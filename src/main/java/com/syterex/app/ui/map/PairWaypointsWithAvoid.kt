@@ -1,7 +1,7 @@
 package com.syterex.app.ui.map
 
 /** Pair the route waypoints with the avoid flag. */
-class RouteComputation {
+class PairWaypointsWithAvoid {
     /**
      * Returns both inputs unchanged as a pair.
      */

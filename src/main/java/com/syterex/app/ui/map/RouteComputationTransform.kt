@@ -1,5 +1,6 @@
 package com.syterex.app.ui.map
 
+import com.syterex.app.data.remote.RouteComputation
 import com.syterex.app.ui.map.MapViewModel.RouteWaypoints
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
@@ -8,9 +9,6 @@ import kotlinx.coroutines.flow.emitAll
  * flatMapLatest transform: each (waypoints, avoid) pair maps to its [routeComputationFlow]; a new
  * pair cancels the computation still running for the previous one.
  */
-internal fun MapViewModel.routeComputationTransform(): suspend FlowCollector<Any?>.(Any?) -> Unit = {
-    val wa = it as Pair<*, *>
-    val waypoints = wa.first as RouteWaypoints
-    val avoid = wa.second as Boolean
+internal fun MapViewModel.routeComputationTransform(): suspend FlowCollector<RouteComputation?>.(Pair<RouteWaypoints, Boolean>) -> Unit = { (waypoints, avoid) ->
     emitAll(routeComputationFlow(waypoints, avoid))
 }

@@ -2,6 +2,7 @@ package com.syterex.app.ui.map
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
@@ -22,6 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import com.syterex.app.ui.copilot.CopilotViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -59,8 +61,8 @@ internal fun FlowRowScope.StandaloneOptionsRow(
             .pointerInput(Unit) {
                 detectTapGestures(
                     onPress = {
-                        if (android.content.pm.PackageManager.PERMISSION_GRANTED !=
-                            androidx.core.content.ContextCompat.checkSelfPermission(
+                        if (PackageManager.PERMISSION_GRANTED !=
+                            ContextCompat.checkSelfPermission(
                                 context, Manifest.permission.RECORD_AUDIO
                             )
                         ) {
