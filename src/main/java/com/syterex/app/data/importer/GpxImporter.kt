@@ -49,7 +49,7 @@ class GpxImporter @Inject constructor(
         false
     }
 
-    suspend fun `import`(uri: Uri): ImportResult = withContext(Dispatchers.IO) {
+    suspend fun import(uri: Uri): ImportResult = withContext(Dispatchers.IO) {
         // removeSuffix is case-sensitive, so a ".GPX" extension stays in the name.
         val fileName = displayName(uri)?.removeSuffix(".gpx")
         // XML errors from parse propagate out of import unchanged.

@@ -25,7 +25,7 @@ class CopilotSuggestions @Inject constructor() {
     private var pendingPrompt: String? = null
 
     fun setRouteName(name: String?) { _routeName.value = name }
-    fun set(places: List<PlaceResult>) { _places.value = places }
+    fun setPlaces(places: List<PlaceResult>) { _places.value = places }
     fun setTrips(trips: List<CatalogRoute>) { _trips.value = trips }
     /**
      * Resets places and trips only; routeName and any pending prompt stay.

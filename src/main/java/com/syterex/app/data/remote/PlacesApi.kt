@@ -18,7 +18,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -58,7 +57,7 @@ class PlacesApi @Inject constructor(
                     "places.displayName,places.formattedAddress,places.location," +
                         "places.websiteUri,places.nationalPhoneNumber,places.photos",
                 )
-                .post(body.toString().toRequestBody("application/json".toMediaType()))
+                .post(body.toString().toRequestBody(JSON_TYPE))
                 .build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return@runCatching null

@@ -18,7 +18,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -49,7 +48,7 @@ class RoutesApi @Inject constructor(
                     .url(context.getString(R.string.routes_base_url) + "directions/v2:computeRoutes")
                     .header("X-Goog-Api-Key", context.getString(R.string.maps_api_key))
                     .header("X-Goog-FieldMask", "routes.polyline.encodedPolyline,routes.legs.duration,routes.legs.distanceMeters")
-                    .post(body.toString().toRequestBody("application/json".toMediaType()))
+                    .post(body.toString().toRequestBody(JSON_TYPE))
                     .build()
                 client.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) return@runCatching null

@@ -173,32 +173,30 @@ class CopilotViewModel @Inject constructor(
                         suggestions.setRouteName(null)
                     }
                     "add_stop" -> {
-                        val s = m
                         // Stops missing a name or coordinate are skipped silently. Absent extras
                         // default to 1 night, kind "stop" and 0 stay minutes.
-                        if (s.name != null && s.lat != null && s.lng != null) {
-                            if (s.position != null) {
+                        if (m.name != null && m.lat != null && m.lng != null) {
+                            if (m.position != null) {
                                 routeRepo.insertAt(
-                                    s.position, s.name, s.lat, s.lng,
-                                    nights = s.nights ?: 1, kind = s.kind ?: "stop",
-                                    stayMinutes = s.stayMinutes ?: 0,
+                                    m.position, m.name, m.lat, m.lng,
+                                    nights = m.nights ?: 1, kind = m.kind ?: "stop",
+                                    stayMinutes = m.stayMinutes ?: 0,
                                 )
                                 routeChanged = true
                             } else {
                                 routeRepo.addStop(
-                                    s.name, s.lat, s.lng,
-                                    nights = s.nights ?: 1, kind = s.kind ?: "stop",
-                                    stayMinutes = s.stayMinutes ?: 0,
+                                    m.name, m.lat, m.lng,
+                                    nights = m.nights ?: 1, kind = m.kind ?: "stop",
+                                    stayMinutes = m.stayMinutes ?: 0,
                                 )
                                 routeChanged = true
                             }
                         }
                     }
                     "update_stop" -> {
-                        val s = m
                         // Replacing or removing a stop leaves routeChanged false. Only added stops
                         // bump routeBuiltAt.
-                        if (s.position != null && s.name != null && s.lat != null && s.lng != null) routeRepo.replaceAt(s.position, s.name, s.lat, s.lng)
+                        if (m.position != null && m.name != null && m.lat != null && m.lng != null) routeRepo.replaceAt(m.position, m.name, m.lat, m.lng)
                     }
                     "remove_stop" -> {
                         m.position?.let {
@@ -207,11 +205,10 @@ class CopilotViewModel @Inject constructor(
                     }
                     "set_route_style" -> m.avoidHighways?.let { routePrefs.setAvoidHighways(it) }
                     "set_lodging" -> {
-                        val s = m
-                        if (s.position != null && s.name != null && s.lat != null && s.lng != null) {
+                        if (m.position != null && m.name != null && m.lat != null && m.lng != null) {
                             routeRepo.setLodgingAt(
-                                s.position, s.name, s.lat, s.lng,
-                                website = s.website, phone = s.phone,
+                                m.position, m.name, m.lat, m.lng,
+                                website = m.website, phone = m.phone,
                             )
                             lodgingChosen = true
                         }
@@ -219,7 +216,7 @@ class CopilotViewModel @Inject constructor(
                     "show_places" -> {
                         val results = m.places
                         if (results.isNotEmpty()) {
-                            suggestions.set(results)
+                            suggestions.setPlaces(results)
                             showedPlaces = true
                         }
                     }
