@@ -34,7 +34,7 @@ import com.syterex.app.data.local.Trip
  * Renders the explore and saved-route rows above the trip list. Trips and savedRoutes are read
  * through State, so a change to either recomposes this content.
  */
-internal class TripsListItemContent(
+internal class PlannedRoutesHeader(
     private val model: TripsViewModel,
     private val onOpenTrip: (Long) -> Unit,
     private val onRouteLoaded: () -> Unit,

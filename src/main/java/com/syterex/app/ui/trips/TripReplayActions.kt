@@ -20,11 +20,11 @@ internal fun sendUrl(context: Context, url: String?) {
         Toast.makeText(context, "Couldn't create the share link", Toast.LENGTH_SHORT).show()
         return
     }
-    val send = android.content.Intent(android.content.Intent.ACTION_SEND)
+    val send = Intent(Intent.ACTION_SEND)
         .setType("text/plain")
-        .putExtra(android.content.Intent.EXTRA_TEXT, "Watch my trip on SyteRex:\n$url")
+        .putExtra(Intent.EXTRA_TEXT, "Watch my trip on SyteRex:\n$url")
     // The chooser asks for a target on every share instead of using a default app.
-    context.startActivity(android.content.Intent.createChooser(send, "Share trip"))
+    context.startActivity(Intent.createChooser(send, "Share trip"))
 }
 
 // Tapping a sight pauses playback, closes any auto-opened sight and opens the tapped one.

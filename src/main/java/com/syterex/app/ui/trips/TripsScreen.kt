@@ -243,7 +243,7 @@ fun TripsScreen(
                 val planned = tripsOf(trips).filter { it.activity == "planned" }
                 LazyColumn(Modifier.fillMaxSize()) {
                     // The header is always the first item, even when there are no planned routes.
-                    item { TripsListItemContent(vm, onOpenTrip, onRouteLoaded, trips, savedRoutes)(this) }
+                    item { PlannedRoutesHeader(vm, onOpenTrip, onRouteLoaded, trips, savedRoutes)(this) }
                     if (planned.isEmpty()) {
                         item {
                             Text(

@@ -21,6 +21,7 @@ import com.syterex.app.data.repo.RouteRepository
 import com.syterex.app.data.repo.StopDto
 import com.syterex.app.data.repo.TripRepository
 import com.syterex.app.util.ItineraryStop
+import com.syterex.app.util.StopsJson
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -182,8 +183,8 @@ class TripsViewModel @Inject constructor(
                     if (ok) all else null
                 } ?: wps
                 // Carry the stops along as the trip's itinerary.
-                val itineraryDays = com.syterex.app.util.StopsJson.encodeItinerary(stops)
-                tripRepo.insertPlanned(s.name, geom.map { it.latitude to it.longitude }, "mixed", stopsJson = itineraryDays)
+                val itineraryJson = StopsJson.encodeItinerary(stops)
+                tripRepo.insertPlanned(s.name, geom.map { it.latitude to it.longitude }, "mixed", stopsJson = itineraryJson)
             }
         }
     }
