@@ -1,5 +1,6 @@
 package com.syterex.app.data
 
+import android.util.Base64
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syterex.app.data.local.RouteStop
 import com.syterex.app.data.local.SavedLocation
@@ -31,7 +32,7 @@ class CodecsTest {
 
     @Test
     fun badShareCodesGiveNull() {
-        val notJson = "ORM1." + android.util.Base64.encodeToString("hello".toByteArray(), android.util.Base64.URL_SAFE)
+        val notJson = "ORM1." + Base64.encodeToString("hello".toByteArray(), Base64.URL_SAFE)
         listOf("no code here", "ORM1. ", "ORM1.A", notJson)
             .forEach { assertNull(it, ShareCodec.decodePlaces(it)) }
     }

@@ -1,6 +1,7 @@
 package com.syterex.app.ui.map
 
 import android.content.Context
+import android.widget.Toast
 import com.syterex.app.data.remote.CatalogRoute
 
 /**
@@ -13,7 +14,7 @@ internal class PinRouteAction(
 ) : () -> Unit {
     override fun invoke() {
         vm.pinCatalogRoute(tripCard) { msg ->
-            android.widget.Toast.makeText(context, msg, android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
         }
     }
 }

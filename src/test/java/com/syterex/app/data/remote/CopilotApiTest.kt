@@ -15,6 +15,7 @@ import com.syterex.app.di.AppModule
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertArrayEquals
@@ -93,7 +94,7 @@ class CopilotApiTest {
         assertNull(turn())
         answer("upstream timed out", 504)
         assertNull(turn())
-        assertFalse("here" in (sent("chat") as kotlinx.serialization.json.JsonObject))
+        assertFalse("here" in (sent("chat") as JsonObject))
     }
 
     @Test
